@@ -1,0 +1,42 @@
+package jdev;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CatMID extends MIDlet {
+
+    private MainScreen mainScreen = new MainScreen();
+    
+    static CatMID instance = null;
+
+    public CatMID() {
+        instance = this;
+    }
+
+    public final void destroyApp( boolean unconditional ) {
+    }
+
+    public final void pauseApp() {
+    }
+    
+    /**
+     * Requires a constructed instance; this call clears it, so calling exit twice has no instance
+     * to destroy.
+     */
+    public static final void exit() {
+        ((MIDlet)instance).notifyDestroyed();
+        instance = null;
+    }
+    
+    /**
+     * Runs at launch and after each resume, reusing the existing screen.
+     */
+    public final void startApp() {
+        if ( mainScreen == null ) {
+            mainScreen = new MainScreen();
+        }
+        // switch to main screen
+        Display.getDisplay( this ).setCurrent( mainScreen );
+    }
+    
+}
