@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet {
 
-    private MainScreen mainScreen = new MainScreen();
+    private GameCanvas mainScreen = new GameCanvas();
     
     static CatMID instance = null;
 
@@ -33,7 +33,7 @@ public class CatMID extends MIDlet {
      */
     public final void startApp() {
         if ( mainScreen == null ) {
-            mainScreen = new MainScreen();
+            mainScreen = new GameCanvas();
         }
         // switch to main screen
         Display.getDisplay( this ).setCurrent( mainScreen );

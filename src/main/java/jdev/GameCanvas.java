@@ -253,6 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     game.autoPlay2 = true;
                     break;
             }
+            sleep(50);
         }
         soundPrompt = false;
         return flag;
@@ -561,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     game.closePlayers();
                     saveScores();
                     finished = true;
-                    CatMID.exitApp();
+                    CatMID.exit();
                     break;
             }
         } else if (menuType == 3) {
@@ -2687,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (items != null) {
             extraLines = items;
-            listHeight += items.length * releaseFlag;
+            listHeight += items.length * lineHeight;
         }
         // A box taller than screenHeight - 24 is capped there, and the overflow becomes scroll
         // steps. For example, with listHeight 220, screenHeight 204 and lineHeight 14 this gives

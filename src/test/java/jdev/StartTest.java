@@ -1,0 +1,35 @@
+package jdev;
+
+import static jdev.Phone.*;
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    /** Splash screens, the sound prompt answered yes, the intro, then the main menu. */
+    @Test
+    public void splashSoundPromptIntroAndMenu() {
+        boot();
+        List<Integer> seen = new ArrayList<>();
+        waitFor("the sound prompt", () -> {
+            if (canvas() != null && !seen.contains(state())) {
+                seen.add(state());
+            }
+            return canvas() != null && (Boolean) get(canvas(), "soundPrompt");
+        });
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> {
+            if (!seen.contains(state())) {
+                seen.add(state());
+            }
+            return state() == 10 && get(canvas(), "popupItems") != null;
+        });
+        assertEquals("[0, 1, 111, 10]", seen.toString());
+        assertTrue(game().autoPlay2);
+        assertEquals(7, ((String[]) get(canvas(), "popupItems")).length);
+    }
+}
