@@ -78,6 +78,8 @@ public final class MahjongGame {
     private boolean quit;
     // A discard on its way to its place: its seat and step (0: none).
     private int slideSeat, slideStep;
+    // The top of the open dialog's backing, which keeps its text readable over the table; -1: none.
+    private int dialogTop = -1;
 
     MahjongGame(GameCanvas canvas, int levelCount) {
         this.canvas = canvas;
@@ -354,7 +356,7 @@ public final class MahjongGame {
             }
             int k;
             while (active && (k = kongTile(s)) >= 0
-                    && (s != 0 || canvas.confirm(format(7, new String[]{name(k)})))) {
+                    && (s != 0 || confirm(format(7, new String[]{name(k)})))) {
                 counts[s][k] -= 4;
                 addMeld(s, CONCEALED, k);
                 if (!draw(s)) {
@@ -364,6 +366,8 @@ public final class MahjongGame {
         }
         needDraw = true;
         if (s == 0) {
+            // A key still held from the player's last discard does not discard again.
+            canvas.clearKeys();
             cursor = handSize(0) - 1;
             lastKong = 2;
             mode = 1;
@@ -388,7 +392,7 @@ public final class MahjongGame {
         if (s == 0) {
             drawn = t;
         }
-        if (winning(counts[s]) && (s != 0 || autoCall || canvas.confirm(getText(0)))) {
+        if (winning(counts[s]) && (s != 0 || autoCall || confirm(getText(0)))) {
             endHand(s, -1);
             return false;
         }
@@ -460,7 +464,7 @@ public final class MahjongGame {
             boolean win = winning(counts[s]);
             counts[s][t]--;
             if (win && (s != 0 || autoCall
-                    || canvas.confirm(format(1, new String[]{seatName(from), name(t)})))) {
+                    || confirm(format(1, new String[]{seatName(from), name(t)})))) {
                 discardCount[from]--;
                 counts[s][t]++;
                 endHand(s, from);
@@ -505,7 +509,7 @@ public final class MahjongGame {
         items[n++] = getText(6);
         String[] choices = new String[n];
         System.arraycopy(items, 0, choices, 0, n);
-        int c = canvas.runSelectLoop(format(2, new String[]{seatName(from), name(t)}), 1, 0, choices, null) >> 8;
+        int c = ask(format(2, new String[]{seatName(from), name(t)}), 1, 0, choices) >> 8;
         mode = 1;
         if (c >= n - 1) {
             canvas.repaintNow();
@@ -513,6 +517,27 @@ public final class MahjongGame {
         }
         take(from, 0, kind[c], kind[c] == CHOW ? low[c] : t);
         return true;
+    }
+
+    /** A dialog through the canvas, on a plain backing: its result. */
+    private int ask(String text, int flags, int timeout, String[] items) {
+        back(text, items);
+        int r = canvas.runSelectLoop(text, flags, timeout, items, null);
+        dialogTop = -1;
+        return r;
+    }
+
+    private boolean confirm(String text) {
+        back(text, null);
+        boolean r = canvas.confirm(text);
+        dialogTop = -1;
+        return r;
+    }
+
+    /** The backing for a dialog of the text and items, which slides up to the bottom edge. */
+    private void back(String text, String[] items) {
+        int lines = Math.max(canvas.wrapText(text, GameCanvas.screenWidth - 16).length, 2) + (items == null ? 0 : items.length);
+        dialogTop = Math.max(20, GameCanvas.screenHeight - 12 - (lines + 1) * canvas.lineHeight);
     }
 
     /** Whether the player holds the two other tiles of the chow from c that t completes. */
@@ -715,7 +740,7 @@ public final class MahjongGame {
         drawn = -1;
         mode = 1;
         canvas.repaintNow();
-        canvas.runSelectLoop(msg, 4, resultPending ? 0 : 60, null, null);
+        ask(msg, 4, resultPending ? 0 : 60, null);
         mode = 1;
         if (nextHand()) {
             resetGame(false);
@@ -843,6 +868,10 @@ public final class MahjongGame {
         for (int j = 0; j < order.length; j++) {
             int x = 1 + j * TW + (drawn >= 0 && j == order.length - 1 ? 4 : 0);
             drawTile(g, order[j], x, j == sel ? hy - 4 : hy, HAND_H, j == sel ? 0xffe080 : 0xf8f8f8);
+        }
+        if (dialogTop >= 0) {
+            g.setColor(0xf0ecd8);
+            g.fillRect(4, dialogTop, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 4 - dialogTop);
         }
         if (mode == -6) {
             String s = canvas.getLine(canvas.texts[4], 4);

@@ -78,6 +78,77 @@ final class Phone {
         press(SELECT);
     }
 
+    /**
+     * From the main menu through the submenu to the setup screen; toggles the option rows given,
+     * picks the first character and waits for the player's first discard.
+     */
+    static MahjongGame toTable(int... toggleRows) {
+        menu(1);
+        waitForMenu(11);
+        press(SELECT);
+        waitFor("the setup screen", () -> state() == 101);
+        for (int row = 0; row < 6; row++) {
+            for (int r : toggleRows) {
+                if (r == row) {
+                    press(SELECT);
+                }
+            }
+            press(DOWN);
+        }
+        press(SELECT);
+        return awaitTurn();
+    }
+
+    /** Waits for the player's turn at the table. */
+    static MahjongGame awaitTurn() {
+        waitFor("the player's turn", () -> state() == 100 && game().lastKong == 2 && dialog() == null);
+        return game();
+    }
+
+    // Tiles: 万 条 筒 1-9, then the honours.
+    static int m(int n) {
+        return n - 1;
+    }
+
+    static int s(int n) {
+        return n + 8;
+    }
+
+    static int p(int n) {
+        return n + 17;
+    }
+
+    static final int EAST = 27, SOUTH = 28, WEST = 29, NORTH = 30, RED = 31, GREEN = 32, WHITE = 33;
+
+    /** Gives the seat these concealed tiles; for the player, the last one is the drawn tile. */
+    static void deal(MahjongGame g, int seat, int... tiles) {
+        g.counts[seat] = new byte[34];
+        for (int t : tiles) {
+            g.counts[seat][t]++;
+        }
+        if (seat == 0) {
+            g.drawn = tiles[tiles.length - 1];
+            g.cursor = tiles.length - 1;
+        }
+    }
+
+    /** Sets the next tiles of the wall. */
+    static void wall(MahjongGame g, int... tiles) {
+        System.arraycopy(tiles, 0, g.wall, g.wallPos, tiles.length);
+    }
+
+    /** Hands that can neither win nor claim the other seats' honours. */
+    static final int[] LOOSE = {m(2), m(4), m(6), m(8), s(2), s(4), s(6), s(8), p(2), p(4), p(6), p(8), s(5)};
+
+    /** The open dialog's text lines, or null. */
+    static String[] dialog() {
+        return (String[]) get(canvas(), "wrappedLines");
+    }
+
+    static String text(int index, int line) {
+        return canvas().getText(index, line);
+    }
+
     static Object get(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);
