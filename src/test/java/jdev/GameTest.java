@@ -49,7 +49,7 @@ public class GameTest {
     }
 
     static void quitFromInGameMenu() {
-        awaitTurn();
+        playUntil("the player's turn", () -> state() == 100 && game().lastKong == 2 && dialog() == null);
         press(RIGHT_SOFT);
         waitFor("the in-game menu", () -> get(canvas(), "popupItems") != null);
         for (int i = 0; i < 4; i++) {

@@ -145,6 +145,12 @@ final class Phone {
         return (String[]) get(canvas(), "wrappedLines");
     }
 
+    /** Waits for a dialog to slide in and take keys. */
+    static void awaitDialog() {
+        waitFor("a dialog", () -> dialog() != null);
+        sleep(400);
+    }
+
     static String text(int index, int line) {
         return canvas().getText(index, line);
     }
