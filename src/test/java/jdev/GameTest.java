@@ -18,18 +18,6 @@ public class GameTest {
         waitForMenu(10);
     }
 
-    /** Discards with select until the condition holds, closing each dialog with select. */
-    static void playUntil(String what, Condition c) {
-        for (long end = System.currentTimeMillis() + 600000; !c.holds(); ) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            if (dialog() != null || (state() == 100 && game().lastKong == 2)) {
-                press(SELECT);
-            } else {
-                sleep(50);
-            }
-        }
-    }
-
     @Test
     public void handPlayedThroughByKeysThenTheNextSeatDeals() {
         MahjongGame g = toTable(1);
@@ -49,7 +37,7 @@ public class GameTest {
     }
 
     static void quitFromInGameMenu() {
-        playUntil("the player's turn", () -> state() == 100 && game().lastKong == 2 && dialog() == null);
+        awaitTurn();
         press(RIGHT_SOFT);
         waitFor("the in-game menu", () -> get(canvas(), "popupItems") != null);
         for (int i = 0; i < 4; i++) {

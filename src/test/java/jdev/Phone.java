@@ -19,9 +19,9 @@ final class Phone {
     }
 
     /** Starts the MIDlet (once) and answers the sound prompt with no; waits for the main menu. */
-    static GameCanvas start() {
+    static GameCanvas start(String... options) {
         if (CatMID.instance == null) {
-            boot();
+            boot(options);
             waitFor("the sound prompt", () -> canvas() != null && (Boolean) get(canvas(), "soundPrompt"));
             press(LEFT_SOFT);
             waitForMenu(10);
@@ -29,8 +29,10 @@ final class Phone {
         return canvas();
     }
 
-    static void boot() {
-        Headless.main(new String[]{"--appclassloader", "system", "jdev.CatMID"});
+    static void boot(String... options) {
+        String[] args = java.util.Arrays.copyOf(options, options.length + 3);
+        System.arraycopy(new String[]{"--appclassloader", "system", "jdev.CatMID"}, 0, args, options.length, 3);
+        Headless.main(args);
     }
 
     /** Waits for the main menu (10) or the submenu (11) to take keys. */
@@ -99,10 +101,24 @@ final class Phone {
         return awaitTurn();
     }
 
-    /** Waits for the player's turn at the table. */
+    /** Waits for the player's turn at the table, closing the dialogs on the way with select. */
     static MahjongGame awaitTurn() {
-        waitFor("the player's turn", () -> state() == 100 && game().lastKong == 2 && dialog() == null);
+        playUntil("the player's turn", () -> state() == 100 && game().lastKong == 2 && dialog() == null);
         return game();
+    }
+
+    /** Discards with select until the condition holds, closing each dialog with select. */
+    static void playUntil(String what, Condition c) {
+        for (long end = System.currentTimeMillis() + 600000; !c.holds(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            if (dialog() != null || (state() == 100 && game().lastKong == 2)) {
+                press(SELECT);
+            } else {
+                sleep(50);
+            }
+        }
     }
 
     // Tiles: 万 条 筒 1-9, then the honours.
@@ -123,6 +139,7 @@ final class Phone {
     /** Gives the seat these concealed tiles; for the player, the last one is the drawn tile. */
     static void deal(MahjongGame g, int seat, int... tiles) {
         g.counts[seat] = new byte[34];
+        g.meldCount[seat] = 0;
         for (int t : tiles) {
             g.counts[seat][t]++;
         }

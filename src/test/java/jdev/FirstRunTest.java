@@ -1,0 +1,59 @@
+package jdev;
+
+import static jdev.Phone.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A first run, with empty record stores. */
+public class FirstRunTest {
+
+    @Before
+    public void onMainMenu() {
+        start();
+        waitForMenu(10);
+    }
+
+    @Test
+    public void continueWithNothingSavedSaysSo() {
+        menu(1);
+        waitForMenu(11);
+        press(DOWN);
+        press(SELECT);
+        awaitDialog();
+        assertEquals(text(4, 3), String.join("", dialog()));
+        press(SELECT);
+        waitForMenu(11);
+        press(LEFT_SOFT);
+        waitForMenu(10);
+    }
+
+    @Test
+    public void newGameDrawsASetupOnTheFirstRunThenReusesTheLastOne() {
+        menu(0);
+        waitFor("the match screen", () -> state() == 110);
+        MahjongGame g = game();
+        assertEquals(4, new HashSet<>(Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level)).size());
+        assertEquals("[true, true, true, true, true, false]", options(g));
+        waitFor("the table", () -> state() == 100);
+        GameTest.quitFromInGameMenu();
+
+        g = toTable(0, 5);
+        String last = Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level) + options(g);
+        GameTest.quitFromInGameMenu();
+        menu(0);
+        waitFor("the match screen", () -> state() == 110);
+        assertEquals(last, Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level) + options(g));
+        assertEquals("[false, true, true, true, true, true]", options(g));
+        waitFor("the table", () -> state() == 100);
+        GameTest.quitFromInGameMenu();
+    }
+
+    static String options(MahjongGame g) {
+        return Arrays.toString(new boolean[]{g.flagE, g.animating2, g.active, g.finished, g.autoCall, g.resultPending});
+    }
+}
