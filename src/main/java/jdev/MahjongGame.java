@@ -190,7 +190,7 @@ public final class MahjongGame {
         resultPending = in.readBoolean();
     }
 
-    /** Saves the whole game in the record store "game". */
+    /** Saves the whole game, at the player's turn, in the record store "game". */
     boolean saveProgress() {
         try {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -199,8 +199,7 @@ public final class MahjongGame {
             for (int i = 0; i < 8; i++) {
                 out.writeShort(scores[i]);
             }
-            out.write(new byte[]{(byte) handNo, (byte) dealer, (byte) turn, (byte) lastKong, (byte) drawn, (byte) wallPos});
-            out.writeBoolean(needDraw);
+            out.write(new byte[]{(byte) handNo, (byte) dealer, (byte) turn, (byte) drawn, (byte) wallPos});
             for (int i = 0; i < wall.length; i++) {
                 out.writeByte(wall[i]);
             }
@@ -235,10 +234,8 @@ public final class MahjongGame {
             handNo = in.readByte();
             dealer = in.readByte();
             turn = in.readByte();
-            lastKong = in.readByte();
             drawn = in.readByte();
             wallPos = in.readUnsignedByte();
-            needDraw = in.readBoolean();
             for (int i = 0; i < wall.length; i++) {
                 wall[i] = in.readByte();
             }
@@ -259,7 +256,10 @@ public final class MahjongGame {
         } catch (Exception e) {
             return false;
         }
-        cursor = handSize(0) - 1;
+        // A game is saved at the player's turn, after the draw: it goes on there through
+        // stepTurn, which repaints the table.
+        lastKong = 1;
+        needDraw = false;
         quit = false;
         mode = 1;
         return true;
