@@ -22,11 +22,18 @@ final class Phone {
     static GameCanvas start(String... options) {
         if (CatMID.instance == null) {
             boot(options);
-            waitFor("the sound prompt", () -> canvas() != null && (Boolean) get(canvas(), "soundPrompt"));
-            press(LEFT_SOFT);
+            answerSoundPrompt(LEFT_SOFT);
             waitForMenu(10);
         }
         return canvas();
+    }
+
+    /** Waits for the sound prompt and answers it with the key. */
+    static void answerSoundPrompt(int key) {
+        waitFor("the sound prompt", () -> canvas() != null && (Boolean) get(canvas(), "soundPrompt"));
+        while ((Boolean) get(canvas(), "soundPrompt")) {
+            press(key);
+        }
     }
 
     static void boot(String... options) {
@@ -74,7 +81,10 @@ final class Phone {
 
     /** From the main menu: moves the cursor to item n and selects it. */
     static void menu(int n) {
-        while (selected() != n) {
+        for (int presses = 0; selected() != n; presses++) {
+            if (presses > 20) {
+                throw new AssertionError("menu item " + n + " not reached");
+            }
             press(DOWN);
         }
         press(SELECT);
@@ -186,12 +196,14 @@ final class Phone {
         boolean holds();
     }
 
+    /** Waits for the condition, then a little longer, until the run loop takes keys. */
     static void waitFor(String what, Condition c) {
         for (long end = System.currentTimeMillis() + 60000; !c.holds(); sleep(50)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
         }
+        sleep(150);
     }
 
     static void sleep(int ms) {

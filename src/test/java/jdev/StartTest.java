@@ -21,7 +21,7 @@ public class StartTest {
             }
             return canvas() != null && (Boolean) get(canvas(), "soundPrompt");
         });
-        press(RIGHT_SOFT);
+        answerSoundPrompt(RIGHT_SOFT);
         waitFor("the main menu", () -> {
             if (!seen.contains(state())) {
                 seen.add(state());
