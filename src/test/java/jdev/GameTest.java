@@ -83,7 +83,8 @@ public class GameTest {
 
     @Test
     public void gameEndShowsTheScoreFormThenTheTable() throws Exception {
-        MahjongGame g = toTable(1);
+        // No early end at 0 points: the game runs its four hands.
+        MahjongGame g = toTable(1, 3);
         playUntil("the score form", () -> current() instanceof Form);
         assertEquals(0, g.lastKong);
         assertEquals(4, g.handNo);
