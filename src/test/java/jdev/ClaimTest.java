@@ -112,13 +112,7 @@ public class ClaimTest {
     public void chowOnlyFromTheLeftNeighbourAndOnlyWhenAllowed() {
         MahjongGame g = toTable(1);
         seatDiscardsOneWan(g, 1);
-        press(SELECT);
-        MahjongGame table = g;
-        waitFor("the player's next turn", () -> {
-            assertNull("no claim list for seat 1's discard", items());
-            return table.lastKong == 2 && table.discardCount[3] > 0;
-        });
-        assertEquals(0, g.meldCount[0]);
+        discardWithoutAClaimList(g, "no claim list for seat 1's discard");
         GameTest.quitFromInGameMenu();
 
         g = toTable(1);
@@ -135,11 +129,15 @@ public class ClaimTest {
 
         g = toTable(0, 1);
         seatDiscardsOneWan(g, 3);
+        discardWithoutAClaimList(g, "no chow when chow is off");
+    }
+
+    /** The player discards; seat 3's turn passes with no claim list, and the turn comes back. */
+    static void discardWithoutAClaimList(MahjongGame g, String why) {
         press(SELECT);
-        MahjongGame chowOff = g;
         waitFor("the player's next turn", () -> {
-            assertNull("no chow when chow is off", items());
-            return chowOff.lastKong == 2 && chowOff.discardCount[3] > 0;
+            assertNull(why, items());
+            return g.lastKong == 2 && g.discardCount[3] > 0;
         });
         assertEquals(0, g.meldCount[0]);
     }
