@@ -741,7 +741,6 @@ public final class MahjongGame {
         mode = 1;
         canvas.repaintNow();
         ask(msg, 4, resultPending ? 0 : 60, null);
-        mode = 1;
         if (nextHand()) {
             resetGame(false);
             canvas.repaintNow();
@@ -828,9 +827,9 @@ public final class MahjongGame {
             int s = (i + 1) % 4;
             int y = i * BAND_H + 1;
             String head = seatName(s) + " " + scores[s] + (s == dealer ? " " + getText(14) : "");
-            canvas.drawBox(1, y, canvas.font.stringWidth(head) + 6, canvas.lineHeight, g, 1, s == turn ? 0xffd040 : 0xe0e0d0);
-            GameCanvas.drawOutlinedText(head, 4, y + 1, g, 0x202020, -1);
             int x = canvas.font.stringWidth(head) + 12;
+            canvas.drawBox(1, y, x - 6, canvas.lineHeight, g, 1, s == turn ? 0xffd040 : 0xe0e0d0);
+            GameCanvas.drawOutlinedText(head, 4, y + 1, g, 0x202020, -1);
             if (s == 0) {
                 String info = format(13, new String[]{"" + (handNo + 1)}) + " " + format(12, new String[]{"" + (wall.length - wallPos)});
                 GameCanvas.drawOutlinedText(info, GameCanvas.screenWidth - canvas.font.stringWidth(info) - 3, y + 1, g, 0xffffff, 0);
@@ -875,9 +874,7 @@ public final class MahjongGame {
         }
         if (mode == -6) {
             String s = canvas.getLine(canvas.texts[4], 4);
-            int w = canvas.font.stringWidth(s) + 16;
-            canvas.drawBox((GameCanvas.screenWidth - w) / 2, 90, w, canvas.lineHeight + 8, g, 3, 0xddf59d);
-            GameCanvas.drawOutlinedText(s, (GameCanvas.screenWidth - w) / 2 + 8, 94, g, 0x202020, -1);
+            canvas.drawLabel((GameCanvas.screenWidth - canvas.font.stringWidth(s) - 8) / 2, 110, g, s, false, 0xddf59d);
         }
     }
 

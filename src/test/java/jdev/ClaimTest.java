@@ -28,7 +28,7 @@ public class ClaimTest {
     @After
     public void backToMainMenu() {
         if (current() instanceof Form) {
-            ((GameCanvas) get(CatMID.instance, "mainScreen")).commandAction(new Command("", Command.CANCEL, 1), current());
+            screen().commandAction(new Command("", Command.CANCEL, 1), current());
         }
         waitFor("a screen that takes keys", () -> canvas() != null);
         if (state() == 4) {

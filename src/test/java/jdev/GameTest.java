@@ -89,8 +89,7 @@ public class GameTest {
         assertEquals(0, g.lastKong);
         assertEquals(4, g.handNo);
         assertEquals(Math.max(0, g.scores[0]), g.bonusCount3);
-        GameCanvas c = (GameCanvas) get(CatMID.instance, "mainScreen");
-        c.commandAction((Command) get(c, "okCommand"), current());
+        screen().commandAction((Command) get(screen(), "okCommand"), current());
         waitFor("the score table", () -> canvas() != null && state() == 4);
         String[] names = (String[]) get(canvas(), "playerNames");
         int[] scores = (int[]) get(canvas(), "scores");

@@ -52,6 +52,11 @@ final class Phone {
         return d instanceof GameCanvas ? (GameCanvas) d : null;
     }
 
+    /** The MIDlet's one screen, also while a form is shown. */
+    static GameCanvas screen() {
+        return (GameCanvas) get(CatMID.instance, "mainScreen");
+    }
+
     static Displayable current() {
         return Display.getDisplay(CatMID.instance).getCurrent();
     }
