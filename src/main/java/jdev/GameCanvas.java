@@ -586,6 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         game.closePlayers();
                         screenState = 100;
                     } else {
+                        returnToMenu();
                         openMessage(getLine(texts[4], 3), null);
                     }
                     break;

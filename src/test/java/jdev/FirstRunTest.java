@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +28,8 @@ public class FirstRunTest {
         awaitDialog();
         assertEquals(text(4, 3), String.join("", dialog()));
         press(SELECT);
-        waitForMenu(11);
-        press(LEFT_SOFT);
         waitForMenu(10);
+        assertFalse(((Vector) get(canvas(), "sceneSprites")).isEmpty());
     }
 
     @Test

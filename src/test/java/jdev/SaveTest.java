@@ -41,7 +41,16 @@ public class SaveTest {
     static String snapshot(MahjongGame g) {
         return Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level, g.animating2, g.handNo, g.dealer,
                 g.turn, g.wallPos, g.drawn, Arrays.toString(Arrays.copyOf(g.scores, 8)), Arrays.toString(g.wall),
-                Arrays.deepToString(g.counts), Arrays.toString(g.meldCount), Arrays.deepToString(g.meldTile),
-                Arrays.deepToString(g.discards), Arrays.toString(g.discardCount), Arrays.toString(g.handOrder())).toString();
+                Arrays.deepToString(g.counts), live(g.meldTile, g.meldCount), live(g.meldKind, g.meldCount),
+                live(g.discards, g.discardCount), Arrays.toString(g.handOrder())).toString();
+    }
+
+    /** Each seat's entries up to its count: a claimed discard is left behind the count. */
+    static String live(int[][] rows, int[] counts) {
+        String s = "";
+        for (int i = 0; i < rows.length; i++) {
+            s += Arrays.toString(Arrays.copyOf(rows[i], counts[i]));
+        }
+        return s;
     }
 }
