@@ -231,7 +231,7 @@ public class ClaimTest {
             press(DOWN);
         }
         press(SELECT);
-        awaitTurn();
+        awaitFirstTurn();
         assertEquals(0, g.handNo);
         assertEquals(100, g.scores[0]);
         assertEquals(0, g.discardCount[0]);

@@ -113,7 +113,21 @@ final class Phone {
             press(DOWN);
         }
         press(SELECT);
-        return awaitTurn();
+        return awaitFirstTurn();
+    }
+
+    /**
+     * Waits for the player's first turn of a new game, which the player deals: a concealed kong
+     * or a win that the dealt tiles offer is declined with left soft, so the hand keeps 14 tiles.
+     */
+    static MahjongGame awaitFirstTurn() {
+        waitFor("the player's first turn", () -> {
+            if (dialog() != null) {
+                press(LEFT_SOFT);
+            }
+            return state() == 100 && game().lastKong == 2 && dialog() == null;
+        });
+        return game();
     }
 
     /** Waits for the player's turn at the table, closing the dialogs on the way with select. */
