@@ -368,7 +368,7 @@ public final class MahjongGame {
         if (s == 0) {
             // A key still held from the player's last discard does not discard again.
             canvas.clearKeys();
-            cursor = handSize(0) - 1;
+            cursor = handSize(counts[0]) - 1;
             lastKong = 2;
             mode = 1;
             canvas.repaintNow();
@@ -406,7 +406,7 @@ public final class MahjongGame {
             lastKong = 0;
             return true;
         }
-        int n = handSize(0);
+        int n = handSize(counts[0]);
         switch (key) {
             case -3:
             case 52:
@@ -570,7 +570,7 @@ public final class MahjongGame {
         canvas.repaintNow();
     }
 
-    private void addMeld(int s, int kind, int tile) {
+    void addMeld(int s, int kind, int tile) {
         meldKind[s][meldCount[s]] = kind;
         meldTile[s][meldCount[s]++] = tile;
     }
@@ -615,11 +615,7 @@ public final class MahjongGame {
 
     /** Whether the concealed tiles c make four sets and a pair, less the open sets. */
     static boolean winning(byte[] c) {
-        int n = 0;
-        for (int t = 0; t < 34; t++) {
-            n += c[t];
-        }
-        if (n % 3 != 2) {
+        if (handSize(c) % 3 != 2) {
             return false;
         }
         for (int p = 0; p < 34; p++) {
@@ -765,7 +761,7 @@ public final class MahjongGame {
 
     /** The player's concealed tiles in drawing order: sorted, the drawn tile last. */
     int[] handOrder() {
-        int[] order = new int[handSize(0)];
+        int[] order = new int[handSize(counts[0])];
         int n = 0;
         for (int t = 0; t < 34; t++) {
             for (int i = counts[0][t] - (t == drawn ? 1 : 0); i > 0; i--) {
@@ -778,10 +774,11 @@ public final class MahjongGame {
         return order;
     }
 
-    private int handSize(int s) {
+    /** The number of concealed tiles in the counts c. */
+    private static int handSize(byte[] c) {
         int n = 0;
         for (int t = 0; t < 34; t++) {
-            n += counts[s][t];
+            n += c[t];
         }
         return n;
     }
@@ -834,7 +831,7 @@ public final class MahjongGame {
                 String info = format(13, new String[]{"" + (handNo + 1)}) + " " + format(12, new String[]{"" + (wall.length - wallPos)});
                 GameCanvas.drawOutlinedText(info, GameCanvas.screenWidth - canvas.font.stringWidth(info) - 3, y + 1, g, 0xffffff, 0);
             } else {
-                for (int k = handSize(s); k > 0; k--, x += 5) {
+                for (int k = handSize(counts[s]); k > 0; k--, x += 5) {
                     canvas.drawBox(x, y + 2, 5, canvas.lineHeight - 4, g, 1, 0x3f62a8);
                 }
             }

@@ -24,11 +24,6 @@ public class RulesTest {
         return g.fans(0, selfDrawn);
     }
 
-    private void meld(int kind, int tile) {
-        g.meldKind[0][g.meldCount[0]] = kind;
-        g.meldTile[0][g.meldCount[0]++] = tile;
-    }
-
     static int bits(int... fans) {
         int f = 0;
         for (int i : fans) {
@@ -54,13 +49,13 @@ public class RulesTest {
     public void fans() {
         assertEquals(bits(WIN, SELF_DRAWN, CONCEALED_HAND),
                 fans(true, m(1), m(2), m(3), s(4), s(5), s(6), p(7), p(8), p(9), EAST, EAST, EAST, SOUTH, SOUTH));
-        meld(PONG, EAST);
+        g.addMeld(0, PONG, EAST);
         assertEquals(bits(WIN, ALL_PONGS), fans(false, m(1), m(1), m(1), s(2), s(2), s(2), p(3), p(3), p(3), SOUTH, SOUTH));
         g.meldCount[0] = 0;
-        meld(CONCEALED, m(1));
+        g.addMeld(0, CONCEALED, m(1));
         assertEquals(bits(WIN, CONCEALED_HAND, HALF_FLUSH), fans(false, m(2), m(3), m(4), m(5), m(6), m(7), EAST, EAST, EAST, m(9), m(9)));
         g.meldCount[0] = 0;
-        meld(CHOW, m(1));
+        g.addMeld(0, CHOW, m(1));
         assertEquals(bits(WIN, FLUSH), fans(false, m(2), m(3), m(4), m(5), m(6), m(7), m(8), m(8), m(8), m(9), m(9)));
     }
 
