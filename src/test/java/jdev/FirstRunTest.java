@@ -38,22 +38,18 @@ public class FirstRunTest {
         waitFor("the match screen", () -> state() == 110);
         MahjongGame g = game();
         assertEquals(4, new HashSet<>(Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level)).size());
-        assertEquals("[true, true, true, true, true, false]", options(g));
+        assertEquals("[true, true, true, true, true, false]", Arrays.toString(options(g)));
         waitFor("the table", () -> state() == 100);
         GameTest.quitFromInGameMenu();
 
         g = toTable(0, 5);
-        String last = Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level) + options(g);
+        String last = Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level) + Arrays.toString(options(g));
         GameTest.quitFromInGameMenu();
         menu(0);
         waitFor("the match screen", () -> state() == 110);
-        assertEquals(last, Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level) + options(g));
-        assertEquals("[false, true, true, true, true, true]", options(g));
+        assertEquals(last, Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level) + Arrays.toString(options(g)));
+        assertEquals("[false, true, true, true, true, true]", Arrays.toString(options(g)));
         waitFor("the table", () -> state() == 100);
         GameTest.quitFromInGameMenu();
-    }
-
-    static String options(MahjongGame g) {
-        return Arrays.toString(new boolean[]{g.flagE, g.animating2, g.active, g.finished, g.autoCall, g.resultPending});
     }
 }

@@ -69,12 +69,12 @@ public class MenuTest {
         press(SELECT);
         waitFor("the setup screen", () -> state() == 101);
         MahjongGame g = game();
-        boolean[] before = {g.flagE, g.animating2, g.active, g.finished, g.autoCall, g.resultPending};
+        boolean[] before = options(g);
         for (int row = 0; row < 6; row++) {
             press(SELECT);
             press(DOWN);
         }
-        boolean[] after = {g.flagE, g.animating2, g.active, g.finished, g.autoCall, g.resultPending};
+        boolean[] after = options(g);
         for (int row = 0; row < 6; row++) {
             assertEquals("option " + row, !before[row], after[row]);
         }

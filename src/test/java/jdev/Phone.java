@@ -167,15 +167,17 @@ final class Phone {
 
     /** Gives the seat these concealed tiles; for the player, the last one is the drawn tile. */
     static void deal(MahjongGame g, int seat, int... tiles) {
-        g.counts[seat] = new byte[34];
+        g.counts[seat] = RulesTest.tiles(tiles);
         g.meldCount[seat] = 0;
-        for (int t : tiles) {
-            g.counts[seat][t]++;
-        }
         if (seat == 0) {
             g.drawn = tiles[tiles.length - 1];
             g.cursor = tiles.length - 1;
         }
+    }
+
+    /** The six setup options, in the setup screen's order. */
+    static boolean[] options(MahjongGame g) {
+        return new boolean[]{g.flagE, g.animating2, g.active, g.finished, g.autoCall, g.resultPending};
     }
 
     /** Sets the next tiles of the wall. */
