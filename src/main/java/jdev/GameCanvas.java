@@ -1261,7 +1261,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * "%d" with a digit d is replaced by params[d]. An index out of range or a null param drops
-     * the placeholder.
+     * the placeholder; any other character after "%" stands for itself, and a trailing "%" is
+     * dropped.
      */
     final String formatText(String format, String params[]) {
         String result = "";
@@ -1269,8 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             char ch;
             if ((ch = format.charAt(i)) != '%') {
                 result = result + ch;
-            } else {
-                i++;
+            } else if (++i < format.length()) {
                 char index;
                 if ((index = format.charAt(i)) >= '0' && index <= '9') {
                     int j;
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         result = result + params[j];
                     }
                 } else {
-                    format = format + index;
+                    result = result + index;
                 }
             }
         }
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 3:
                 byte byte0[] = new byte[j];
-                is.read(byte0);
+                is.readFully(byte0);
                 return ((Object) (byte0));
         }
         return null;
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 String[] s = (String[]) readArray(datainputstream, 0, 0);
                 int[] ai = (int[]) readArray(datainputstream, 0, 1);
                 game.discardSeats = new byte[12];
-                datainputstream.read(game.discardSeats);
+                datainputstream.readFully(game.discardSeats);
                 readArray(datainputstream, 5, 1);
                 short word0;
                 if ((word0 = datainputstream.readShort()) > 0) {
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     short word1;
                     // Two image index tables are read, each with its own short length.
                     game.cardImageIndex[i] = new byte[word1 = datainputstream.readShort()];
-                    datainputstream.read(game.cardImageIndex[i]);
+                    datainputstream.readFully(game.cardImageIndex[i]);
                 }
 
                 short word2;
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (imageRefs[l] > 0 && images[l] == null) {
                     short word1;
                     byte abyte0[] = new byte[word1 = datainputstream.readShort()];
-                    datainputstream.read(abyte0);
+                    datainputstream.readFully(abyte0);
                     images[l] = Image.createImage(abyte0, 0, word1);
                     imageCount++;
                     if (screenState > 1) {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (imageRefs[l] > 0 && images[l] == null) {
                     short word1;
                     byte abyte0[] = new byte[word1 = datainputstream.readShort()];
-                    datainputstream.read(abyte0);
+                    datainputstream.readFully(abyte0);
                     images[l] = Image.createImage(abyte0, 0, word1);
                     loadedImages++;
                     if (screenState > 1) {

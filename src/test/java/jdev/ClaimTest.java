@@ -69,6 +69,8 @@ public class ClaimTest {
         press(SELECT);
         awaitDialog();
         assertEquals(Arrays.asList(text(6, 3), text(6, 6)), Arrays.asList(items()));
+        // The box has room for the text, both items and the label row: it fills the backing.
+        assertEquals(get(g, "dialogTop"), GameCanvas.screenHeight - (Short) get(canvas(), "listHeight") - 4);
         press(SELECT);
         awaitTurn();
         assertEquals(1, g.meldCount[0]);

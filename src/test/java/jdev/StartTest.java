@@ -3,6 +3,9 @@ package jdev;
 import static jdev.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +15,7 @@ public class StartTest {
 
     /** Splash screens, the sound prompt answered yes, the intro, then the main menu. */
     @Test
-    public void splashSoundPromptIntroAndMenu() {
+    public void splashSoundPromptIntroAndMenu() throws Exception {
         boot();
         List<Integer> seen = new ArrayList<>();
         waitFor("the sound prompt", () -> {
@@ -31,5 +34,13 @@ public class StartTest {
         assertEquals("[0, 1, 111, 10]", seen.toString());
         assertTrue(game().autoPlay2);
         assertEquals(7, ((String[]) get(canvas(), "popupItems")).length);
+        // The data files' arrays are read whole from a stream that hands out a byte a read.
+        InputStream trickle = new ByteArrayInputStream(new byte[]{0, 3, 7, 8, 9}) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(new byte[]{7, 8, 9}, (byte[]) canvas().readArray(new DataInputStream(trickle), 0, 3));
     }
 }
