@@ -125,14 +125,19 @@ final class Phone {
             if (dialog() != null) {
                 press(LEFT_SOFT);
             }
-            return state() == 100 && game().lastKong == 2 && dialog() == null;
+            return playersTurn() && dialog() == null;
         });
         return game();
     }
 
+    /** Whether the table waits for the player's discard. */
+    private static boolean playersTurn() {
+        return state() == 100 && game().lastKong == 2;
+    }
+
     /** Waits for the player's turn at the table, closing the dialogs on the way with select. */
     static MahjongGame awaitTurn() {
-        playUntil("the player's turn", () -> state() == 100 && game().lastKong == 2 && dialog() == null);
+        playUntil("the player's turn", () -> playersTurn() && dialog() == null);
         return game();
     }
 
@@ -142,7 +147,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            if (dialog() != null || (state() == 100 && game().lastKong == 2)) {
+            if (dialog() != null || playersTurn()) {
                 press(SELECT);
             } else {
                 sleep(50);
