@@ -244,13 +244,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch (pollKey()) {
                 case -6:
                     flag1 = false;
-                    game.autoPlay2 = false;
+                    game.soundOn = false;
                     break;
 
                 case -7:
                     flag = true;
                     flag1 = false;
-                    game.autoPlay2 = true;
+                    game.soundOn = true;
                     break;
             }
             sleep(50);
@@ -302,19 +302,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Entries 0-5 toggle options. Entries 6-11 pick a character and start the game.
                 switch (menuIndex) {
                     case 0:
-                        game.flagE = !game.flagE;
+                        game.chowAllowed = !game.chowAllowed;
                         break;
 
                     case 1:
-                        game.animating2 = !game.animating2;
+                        game.slideDiscards = !game.slideDiscards;
                         break;
 
                     case 2:
-                        game.active = !game.active;
+                        game.kongsAllowed = !game.kongsAllowed;
                         break;
 
                     case 3:
-                        game.finished = !game.finished;
+                        game.endAtZero = !game.endAtZero;
                         break;
 
                     case 4:
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 5:
-                        game.resultPending = !game.resultPending;
+                        game.resultWaitsForKey = !game.resultWaitsForKey;
                         break;
 
                     case 6:
@@ -512,8 +512,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     repaintNow();
                     break;
                 case 3: // Toggle sound
-                    game.autoPlay2 = !game.autoPlay2;
-                    if (!game.autoPlay2) {
+                    game.soundOn = !game.soundOn;
+                    if (!game.soundOn) {
                         game.closePlayers();
                     } else {
                         game.startLevel(0);
@@ -616,8 +616,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 2: // Toggle sound
-                    game.autoPlay2 = !game.autoPlay2;
-                    if (!game.autoPlay2) {
+                    game.soundOn = !game.soundOn;
+                    if (!game.soundOn) {
                         game.closePlayers();
                     }
                     break;
@@ -676,8 +676,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 1: // Toggle sound
-                    game.autoPlay2 = !game.autoPlay2;
-                    if (!game.autoPlay2) {
+                    game.soundOn = !game.soundOn;
+                    if (!game.soundOn) {
                         game.closePlayers();
                     }
                     break;
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawSpriteList(graphics, sceneSprites, centerX, y, itemIndex + 8, 1);
                     }
                 } else {
-                    drawSpriteList(graphics, sceneSprites, centerX, y, itemIndex + 1, game.autoPlay2 ? 1 : 2);
+                    drawSpriteList(graphics, sceneSprites, centerX, y, itemIndex + 1, game.soundOn ? 1 : 2);
                 }
                 if (screenState == 10) {
                     if (itemIndex != 6) {
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int textX = centerX - (itemWidths[itemIndex] >> 1);
             drawOutlinedText(items[itemIndex], textX, itemY, graphics, itemIndex == selIndex ? 0xccff66 : 0x8fbc8f, 0);
             if (items[itemIndex].equals("\u97F3\u6548\u5F00\u5173") && itemIndex == selIndex) {
-                if (!game.autoPlay2) {
+                if (!game.soundOn) {
                     drawOutlinedText("\u5F00", centerX, itemY, graphics, 0x8fbc8f, 0);
                 } else {
                     drawOutlinedText("\u5173", centerX + (itemWidths[itemIndex] >> 2), itemY, graphics, 0x8fbc8f, 0);
@@ -1806,22 +1806,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 7, -1);
                     drawSpriteList(graphics, buttonSprites, 43, 82, 0, -1);
-                    if (!(game.flagE)) {
+                    if (!(game.chowAllowed)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 0);
                     }
-                    if (!(game.animating2)) {
+                    if (!(game.slideDiscards)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 1);
                     }
-                    if (!(game.active)) {
+                    if (!(game.kongsAllowed)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 2);
                     }
-                    if (!(game.finished)) {
+                    if (!(game.endAtZero)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 3);
                     }
                     if (!(game.autoCall)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 4);
                     }
-                    if (game.resultPending) {
+                    if (game.resultWaitsForKey) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 5);
                     }
                     if (menuIndex >= 6 && menuIndex <= 11) {
@@ -1877,22 +1877,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 11, -1);
                     drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 7, -1);
                     drawSpriteList(graphics, buttonSprites, 43, 82, 0, -1);
-                    if (!(game.flagE)) {
+                    if (!(game.chowAllowed)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 0);
                     }
-                    if (!(game.animating2)) {
+                    if (!(game.slideDiscards)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 1);
                     }
-                    if (!(game.active)) {
+                    if (!(game.kongsAllowed)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 2);
                     }
-                    if (!(game.finished)) {
+                    if (!(game.endAtZero)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 3);
                     }
                     if (!(game.autoCall)) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 4);
                     }
-                    if (game.resultPending) {
+                    if (game.resultWaitsForKey) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 5);
                     }
                     drawSpriteList(graphics, arrowSprites, 42, 40, frameTick, -1);

@@ -31,15 +31,15 @@ public final class MahjongGame {
     private Player player;
 
     // Sound on.
-    boolean autoPlay2 = true;
+    boolean soundOn = true;
     // The six setup options: chow allowed, discards slide, kongs allowed, a seat at 0 points ends
     // the game, the player's wins are declared at once, a hand's result waits for a key.
-    boolean flagE = true;
-    boolean animating2 = true;
-    boolean active = true;
-    boolean finished = true;
+    boolean chowAllowed = true;
+    boolean slideDiscards = true;
+    boolean kongsAllowed = true;
+    boolean endAtZero = true;
     boolean autoCall = true;
-    boolean resultPending = false;
+    boolean resultWaitsForKey = false;
     // The characters of seat 0 (the player) and seats 1-3.
     byte actionCode, colorA, fighter2Level, fighter3Level;
     // 1: redraw the whole table; -6: the "game saved" notice.
@@ -93,7 +93,7 @@ public final class MahjongGame {
     /** Plays tune n looped while sound is on; a device without audio stays silent. */
     void startLevel(int n) {
         closePlayers();
-        if (!autoPlay2) {
+        if (!soundOn) {
             return;
         }
         try {
@@ -163,15 +163,15 @@ public final class MahjongGame {
             colorA = seats[1];
             fighter2Level = seats[2];
             fighter3Level = seats[3];
-            flagE = animating2 = active = finished = autoCall = true;
-            resultPending = false;
+            chowAllowed = slideDiscards = kongsAllowed = endAtZero = autoCall = true;
+            resultWaitsForKey = false;
         }
         return true;
     }
 
     private void writeSetup(DataOutputStream out) throws Exception {
         out.write(new byte[]{actionCode, colorA, fighter2Level, fighter3Level});
-        boolean[] o = {flagE, animating2, active, finished, autoCall, resultPending};
+        boolean[] o = {chowAllowed, slideDiscards, kongsAllowed, endAtZero, autoCall, resultWaitsForKey};
         for (int i = 0; i < o.length; i++) {
             out.writeBoolean(o[i]);
         }
@@ -182,12 +182,12 @@ public final class MahjongGame {
         colorA = in.readByte();
         fighter2Level = in.readByte();
         fighter3Level = in.readByte();
-        flagE = in.readBoolean();
-        animating2 = in.readBoolean();
-        active = in.readBoolean();
-        finished = in.readBoolean();
+        chowAllowed = in.readBoolean();
+        slideDiscards = in.readBoolean();
+        kongsAllowed = in.readBoolean();
+        endAtZero = in.readBoolean();
         autoCall = in.readBoolean();
-        resultPending = in.readBoolean();
+        resultWaitsForKey = in.readBoolean();
     }
 
     /** Saves the whole game, at the player's turn, in the record store "game". */
@@ -355,7 +355,7 @@ public final class MahjongGame {
                 return false;
             }
             int k;
-            while (active && (k = kongTile(s)) >= 0
+            while (kongsAllowed && (k = kongTile(s)) >= 0
                     && (s != 0 || confirm(format(7, new String[]{name(k)})))) {
                 counts[s][k] -= 4;
                 addMeld(s, CONCEALED, k);
@@ -437,7 +437,7 @@ public final class MahjongGame {
     private void discard(int s, int t) {
         counts[s][t]--;
         discards[s][discardCount[s]++] = t;
-        if (animating2) {
+        if (slideDiscards) {
             slideSeat = s;
             for (slideStep = 4; slideStep > 0; slideStep--) {
                 canvas.repaintNow();
@@ -478,7 +478,7 @@ public final class MahjongGame {
             }
         }
         if (s > 0) {
-            take(from, s, counts[s][t] == 3 && active ? KONG : PONG, t);
+            take(from, s, counts[s][t] == 3 && kongsAllowed ? KONG : PONG, t);
             return true;
         }
         // The player's choices: pong, kong, the chows that hold t, and pass.
@@ -489,12 +489,12 @@ public final class MahjongGame {
         if (s == 0) {
             kind[n] = PONG;
             items[n++] = getText(3);
-            if (counts[0][t] == 3 && active) {
+            if (counts[0][t] == 3 && kongsAllowed) {
                 kind[n] = KONG;
                 items[n++] = getText(4);
             }
         }
-        if (from == 3 && flagE) {
+        if (from == 3 && chowAllowed) {
             for (int c = t - 2; c <= t; c++) {
                 if (c >= 0 && c < 25 && c / 9 == (c + 2) / 9 && holdsChow(c, t)) {
                     kind[n] = CHOW;
@@ -736,7 +736,7 @@ public final class MahjongGame {
         drawn = -1;
         mode = 1;
         canvas.repaintNow();
-        ask(msg, 4, resultPending ? 0 : 60, null);
+        ask(msg, 4, resultWaitsForKey ? 0 : 60, null);
         if (nextHand()) {
             resetGame(false);
             canvas.repaintNow();
@@ -754,7 +754,7 @@ public final class MahjongGame {
         for (int s = 0; s < 4; s++) {
             bust |= scores[s] <= 0;
         }
-        return handNo < 4 && !(finished && bust);
+        return handNo < 4 && !(endAtZero && bust);
     }
 
     // ---- Drawing ----

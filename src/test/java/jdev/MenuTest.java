@@ -28,12 +28,12 @@ public class MenuTest {
 
     @Test
     public void soundItemTogglesSound() {
-        boolean before = game().autoPlay2;
+        boolean before = game().soundOn;
         menu(3);
-        waitFor("sound toggled", () -> game().autoPlay2 != before);
+        waitFor("sound toggled", () -> game().soundOn != before);
         waitForMenu(10);
         menu(3);
-        waitFor("sound toggled back", () -> game().autoPlay2 == before);
+        waitFor("sound toggled back", () -> game().soundOn == before);
     }
 
     @Test

@@ -182,7 +182,7 @@ final class Phone {
 
     /** The six setup options, in the setup screen's order. */
     static boolean[] options(MahjongGame g) {
-        return new boolean[]{g.flagE, g.animating2, g.active, g.finished, g.autoCall, g.resultPending};
+        return new boolean[]{g.chowAllowed, g.slideDiscards, g.kongsAllowed, g.endAtZero, g.autoCall, g.resultWaitsForKey};
     }
 
     /** Sets the next tiles of the wall. */

@@ -93,7 +93,7 @@ public class RulesTest {
         assertEquals(0, g.dealer);
         g.scores[2] = 0;
         assertFalse(g.nextHand());
-        g.finished = false;
+        g.endAtZero = false;
         g.handNo = 0;
         assertTrue(g.nextHand());
     }

@@ -32,7 +32,7 @@ public class StartTest {
             return state() == 10 && get(canvas(), "popupItems") != null;
         });
         assertEquals("[0, 1, 111, 10]", seen.toString());
-        assertTrue(game().autoPlay2);
+        assertTrue(game().soundOn);
         assertEquals(7, ((String[]) get(canvas(), "popupItems")).length);
         // The data files' arrays are read whole from a stream that hands out a byte a read.
         InputStream trickle = new ByteArrayInputStream(new byte[]{0, 3, 7, 8, 9}) {
