@@ -331,16 +331,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 9:
                     case 10:
                     case 11:
-                        // actionCode is the chosen character, 0-5. Each loop starts on a taken
+                        // playerCharacter is the chosen character, 0-5. Each loop starts on a taken
                         // value so it draws at least once. It repeats until it gets a value
                         // different from the earlier picks, giving three opponents that differ
                         // from the player and from each other.
-                        game.actionCode = (byte) (menuIndex - 6);
-                        for (game.colorA = game.actionCode; game.colorA == game.actionCode; game.colorA = (byte) game.nextRandom(6)) {
+                        game.playerCharacter = (byte) (menuIndex - 6);
+                        for (game.seat1Character = game.playerCharacter; game.seat1Character == game.playerCharacter; game.seat1Character = (byte) game.nextRandom(6)) {
                         }
-                        for (game.fighter2Level = game.actionCode; game.fighter2Level == game.actionCode || game.fighter2Level == game.colorA; game.fighter2Level = (byte) game.nextRandom(6)) {
+                        for (game.seat2Character = game.playerCharacter; game.seat2Character == game.playerCharacter || game.seat2Character == game.seat1Character; game.seat2Character = (byte) game.nextRandom(6)) {
                         }
-                        for (game.fighter3Level = game.actionCode; game.fighter3Level == game.actionCode || game.fighter3Level == game.colorA || game.fighter3Level == game.fighter2Level; game.fighter3Level = (byte) game.nextRandom(6)) {
+                        for (game.seat3Character = game.playerCharacter; game.seat3Character == game.playerCharacter || game.seat3Character == game.seat1Character || game.seat3Character == game.seat2Character; game.seat3Character = (byte) game.nextRandom(6)) {
                         }
                         repaintNow();
                         clearSprites(buttonSprites);
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         clearSprites(sceneSprites);
                         loadSprites(4, buttonSprites, true, false);
                         showLoading = false;
-                        loadSprites(9 + game.actionCode * 4, arrowSprites, true, false);
+                        loadSprites(9 + game.playerCharacter * 4, arrowSprites, true, false);
                         showLoading = true;
                         screenState = 110;
                         repaintNow();
@@ -1896,12 +1896,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 5);
                     }
                     drawSpriteList(graphics, arrowSprites, 42, 40, frameTick, -1);
-                    drawSpriteList(graphics, buttonSprites, 43, 82, game.actionCode + 1, -1);
-                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.actionCode, -1);
-                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.colorA, -1);
-                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.fighter2Level, -1);
-                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.fighter3Level, -1);
-                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.actionCode, -1);
+                    drawSpriteList(graphics, buttonSprites, 43, 82, game.playerCharacter + 1, -1);
+                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.playerCharacter, -1);
+                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.seat1Character, -1);
+                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.seat2Character, -1);
+                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.seat3Character, -1);
+                    drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.playerCharacter, -1);
                 }
                 break;
             case 111:

@@ -41,7 +41,7 @@ public final class MahjongGame {
     boolean autoCall = true;
     boolean resultWaitsForKey = false;
     // The characters of seat 0 (the player) and seats 1-3.
-    byte actionCode, colorA, fighter2Level, fighter3Level;
+    byte playerCharacter, seat1Character, seat2Character, seat3Character;
     // 1: redraw the whole table; -6: the "game saved" notice.
     int mode;
     // 1: the game plays by itself; 2: it waits for the player's discard; 0: idle.
@@ -148,9 +148,9 @@ public final class MahjongGame {
             readSetup(in);
             in.close();
         } catch (Exception e) {
-            actionCode = (byte) nextRandom(6);
+            playerCharacter = (byte) nextRandom(6);
             byte[] seats = new byte[4];
-            seats[0] = actionCode;
+            seats[0] = playerCharacter;
             for (int s = 1; s < 4; s++) {
                 seats[s] = (byte) nextRandom(6);
                 for (int o = 0; o < s; o++) {
@@ -160,9 +160,9 @@ public final class MahjongGame {
                     }
                 }
             }
-            colorA = seats[1];
-            fighter2Level = seats[2];
-            fighter3Level = seats[3];
+            seat1Character = seats[1];
+            seat2Character = seats[2];
+            seat3Character = seats[3];
             chowAllowed = slideDiscards = kongsAllowed = endAtZero = autoCall = true;
             resultWaitsForKey = false;
         }
@@ -170,7 +170,7 @@ public final class MahjongGame {
     }
 
     private void writeSetup(DataOutputStream out) throws Exception {
-        out.write(new byte[]{actionCode, colorA, fighter2Level, fighter3Level});
+        out.write(new byte[]{playerCharacter, seat1Character, seat2Character, seat3Character});
         boolean[] o = {chowAllowed, slideDiscards, kongsAllowed, endAtZero, autoCall, resultWaitsForKey};
         for (int i = 0; i < o.length; i++) {
             out.writeBoolean(o[i]);
@@ -178,10 +178,10 @@ public final class MahjongGame {
     }
 
     private void readSetup(DataInputStream in) throws Exception {
-        actionCode = in.readByte();
-        colorA = in.readByte();
-        fighter2Level = in.readByte();
-        fighter3Level = in.readByte();
+        playerCharacter = in.readByte();
+        seat1Character = in.readByte();
+        seat2Character = in.readByte();
+        seat3Character = in.readByte();
         chowAllowed = in.readBoolean();
         slideDiscards = in.readBoolean();
         kongsAllowed = in.readBoolean();
@@ -796,7 +796,7 @@ public final class MahjongGame {
     }
 
     private String seatName(int s) {
-        byte[] c = {actionCode, colorA, fighter2Level, fighter3Level};
+        byte[] c = {playerCharacter, seat1Character, seat2Character, seat3Character};
         return canvas.getLine(canvas.texts[1], c[s]);
     }
 

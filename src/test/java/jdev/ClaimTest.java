@@ -193,7 +193,7 @@ public class ClaimTest {
         deal(g, 0, ready);
         press(SELECT);
         awaitDialog();
-        String name = canvas().getLine(canvas().texts[1], g.colorA);
+        String name = canvas().getLine(canvas().texts[1], g.seat1Character);
         assertEquals(canvas().formatText(text(6, 1), new String[]{name, "\u4E1C"}), String.join("", dialog()));
         press(LEFT_SOFT);
         waitFor("the question to close", () -> dialog() == null);

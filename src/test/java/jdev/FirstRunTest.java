@@ -37,17 +37,17 @@ public class FirstRunTest {
         menu(0);
         waitFor("the match screen", () -> state() == 110);
         MahjongGame g = game();
-        assertEquals(4, new HashSet<>(Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level)).size());
+        assertEquals(4, new HashSet<>(Arrays.asList(g.playerCharacter, g.seat1Character, g.seat2Character, g.seat3Character)).size());
         assertEquals("[true, true, true, true, true, false]", Arrays.toString(options(g)));
         waitFor("the table", () -> state() == 100);
         GameTest.quitFromInGameMenu();
 
         g = toTable(0, 5);
-        String last = Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level) + Arrays.toString(options(g));
+        String last = Arrays.asList(g.playerCharacter, g.seat1Character, g.seat2Character, g.seat3Character) + Arrays.toString(options(g));
         GameTest.quitFromInGameMenu();
         menu(0);
         waitFor("the match screen", () -> state() == 110);
-        assertEquals(last, Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level) + Arrays.toString(options(g)));
+        assertEquals(last, Arrays.asList(g.playerCharacter, g.seat1Character, g.seat2Character, g.seat3Character) + Arrays.toString(options(g)));
         assertEquals("[false, true, true, true, true, true]", Arrays.toString(options(g)));
         waitFor("the table", () -> state() == 100);
         GameTest.quitFromInGameMenu();

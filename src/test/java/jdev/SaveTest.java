@@ -39,7 +39,7 @@ public class SaveTest {
     }
 
     static String snapshot(MahjongGame g) {
-        return Arrays.asList(g.actionCode, g.colorA, g.fighter2Level, g.fighter3Level, g.slideDiscards, g.handNo, g.dealer,
+        return Arrays.asList(g.playerCharacter, g.seat1Character, g.seat2Character, g.seat3Character, g.slideDiscards, g.handNo, g.dealer,
                 g.turn, g.wallPos, g.drawn, Arrays.toString(Arrays.copyOf(g.scores, 8)), Arrays.toString(g.wall),
                 Arrays.deepToString(g.counts), live(g.meldTile, g.meldCount), live(g.meldKind, g.meldCount),
                 live(g.discards, g.discardCount), Arrays.toString(g.handOrder())).toString();
