@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void returnToMenu() {
         loadSprites(3, sceneSprites, true, false);
         selIndex = 0;
-        game.startLevel(0);
+        game.playTune(0);
         screenState = 10;
         repaintNow();
     }
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void showScoreForm() {
         Form form = new Form("\u79ef\u5206");
-        score = game.bonusCount3;
+        score = game.finalScore;
         form.append(new StringItem("", "\u60A8\u7684\u5F97\u5206:" + score + "\u5206"));
         // Allows at most 3 characters of any kind.
         nameField = new TextField("\u60A8\u7684\u6635\u79F0:", playerName, 3, 0);
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (!game.soundOn) {
                         game.closePlayers();
                     } else {
-                        game.startLevel(0);
+                        game.playTune(0);
                     }
                     repaintNow();
                     break;
@@ -1765,13 +1765,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 100:
-                if (game.lastKong == 1) {
+                if (game.playState == 1) {
                     if (popupItems == null && !suppressPanel) {
                         graphics.setColor(0);
                         graphics.fillRect(0, screenHeight, getWidth(), getHeight() - screenHeight);
                     }
                     game.paint(graphics);
-                } else if (game.lastKong == 2) {
+                } else if (game.playState == 2) {
                     game.drawScreen(graphics);
                 }
                 if (popupItems != null) {
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadSprites(3, sceneSprites, true, false);
         clearSprites(splashSprites);
 
-        game.startLevel(0);
+        game.playTune(0);
         screenState = 111;
         frameTick = 150;
         // The intro runs 150 ticks, at about 5 ms per tick and 10 ms for the last 20.
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     clearSprites(titleSprites);
                                     loadSprites(3, sceneSprites, true, false);
                                     selIndex = 0;
-                                    game.startLevel(0);
+                                    game.playTune(0);
                                     screenState = 10;
                                     repaintNow();
                                     break;
@@ -2492,23 +2492,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         case 100:
-                            // lastKong 1 runs stepTurn without keys. lastKong 2 passes the polled
+                            // playState 1 runs stepTurn without keys. playState 2 passes the polled
                             // key to tick, and -9/-7 open the in-game menu.
-                            if (game.lastKong == 1) {
+                            if (game.playState == 1) {
                                 if (game.stepTurn()) {
                                     loadSprites(3, sceneSprites, true, false);
                                     selIndex = 0;
-                                    game.startLevel(0);
+                                    game.playTune(0);
                                     screenState = 10;
                                 }
                                 break;
                             }
-                            if (game.lastKong == 2) {
+                            if (game.playState == 2) {
                                 k = pollKey();
                                 if (game.tick(k)) {
                                     loadSprites(3, sceneSprites, true, false);
                                     selIndex = 0;
-                                    game.startLevel(0);
+                                    game.playTune(0);
                                     screenState = 10;
                                 } else {
                                     switch (k) {

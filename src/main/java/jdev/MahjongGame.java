@@ -45,9 +45,9 @@ public final class MahjongGame {
     // 1: redraw the whole table; -6: the "game saved" notice.
     int mode;
     // 1: the game plays by itself; 2: it waits for the player's discard; 0: idle.
-    int lastKong;
+    int playState;
     // The player's points at game end.
-    int bonusCount3;
+    int finalScore;
 
     // The level, written by GameCanvas.loadLevel.
     short[] buffer;
@@ -91,7 +91,7 @@ public final class MahjongGame {
     }
 
     /** Plays tune n looped while sound is on; a device without audio stays silent. */
-    void startLevel(int n) {
+    void playTune(int n) {
         closePlayers();
         if (!soundOn) {
             return;
@@ -258,7 +258,7 @@ public final class MahjongGame {
         }
         // A game is saved at the player's turn, after the draw: it goes on there through
         // stepTurn, which repaints the table.
-        lastKong = 1;
+        playState = 1;
         needDraw = false;
         quit = false;
         mode = 1;
@@ -330,7 +330,7 @@ public final class MahjongGame {
         cursor = 0;
         quit = false;
         slideStep = 0;
-        lastKong = 1;
+        playState = 1;
         mode = 1;
     }
 
@@ -347,7 +347,7 @@ public final class MahjongGame {
 
     // ---- Playing ----
 
-    /** One turn of the seat to play; waits for the player's discard by lastKong 2. */
+    /** One turn of the seat to play; waits for the player's discard by playState 2. */
     boolean stepTurn() {
         int s = turn;
         if (needDraw) {
@@ -369,7 +369,7 @@ public final class MahjongGame {
             // A key still held from the player's last discard does not discard again.
             canvas.clearKeys();
             cursor = handSize(counts[0]) - 1;
-            lastKong = 2;
+            playState = 2;
             mode = 1;
             canvas.repaintNow();
             return false;
@@ -403,7 +403,7 @@ public final class MahjongGame {
     boolean tick(int key) {
         if (quit) {
             quit = false;
-            lastKong = 0;
+            playState = 0;
             return true;
         }
         int n = handSize(counts[0]);
@@ -422,7 +422,7 @@ public final class MahjongGame {
             case 53:
                 int t = handOrder()[cursor];
                 drawn = -1;
-                lastKong = 1;
+                playState = 1;
                 discard(0, t);
                 break;
             case -6:
@@ -732,7 +732,7 @@ public final class MahjongGame {
         for (int s = 0; s < 4; s++) {
             msg += "\n" + format(11, new String[]{seatName(s), "" + scores[s], (scores[4 + s] > 0 ? "+" : "") + scores[4 + s]});
         }
-        lastKong = 1;
+        playState = 1;
         drawn = -1;
         mode = 1;
         canvas.repaintNow();
@@ -741,8 +741,8 @@ public final class MahjongGame {
             resetGame(false);
             canvas.repaintNow();
         } else {
-            bonusCount3 = Math.max(0, scores[0]);
-            lastKong = 0;
+            finalScore = Math.max(0, scores[0]);
+            playState = 0;
             canvas.showScore();
         }
     }

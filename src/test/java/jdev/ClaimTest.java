@@ -139,7 +139,7 @@ public class ClaimTest {
         press(SELECT);
         waitFor("the player's next turn", () -> {
             assertNull(why, items());
-            return g.lastKong == 2 && g.discardCount[3] > 0;
+            return g.playState == 2 && g.discardCount[3] > 0;
         });
         assertEquals(0, g.meldCount[0]);
     }
@@ -173,7 +173,7 @@ public class ClaimTest {
         press(SELECT);
         waitFor("the score form", () -> current() instanceof Form);
         assertEquals(1, g.handNo);
-        assertEquals(0, g.bonusCount3);
+        assertEquals(0, g.finalScore);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class ClaimTest {
         waitFor("the options menu", () -> get(canvas(), "popupItems") != null);
         press(SELECT);
         waitFor("play", () -> get(canvas(), "popupItems") == null && g.mode == 0);
-        assertEquals(2, g.lastKong);
+        assertEquals(2, g.playState);
         g.scores[0] = 50;
         g.handNo = 2;
         press(LEFT_SOFT);

@@ -30,7 +30,7 @@ public class GameTest {
         int before = g.counts[0][tile];
         press(SELECT);
         waitFor("the discard", () -> g.counts[0][tile] == before - 1);
-        playUntil("the second hand", () -> g.handNo == 1 && g.lastKong == 2 && dialog() == null);
+        playUntil("the second hand", () -> g.handNo == 1 && g.playState == 2 && dialog() == null);
         assertEquals(400, g.scores[0] + g.scores[1] + g.scores[2] + g.scores[3]);
         assertEquals(1, g.dealer);
         quitFromInGameMenu();
@@ -55,7 +55,7 @@ public class GameTest {
         press(SELECT);
         waitFor("the table", () -> get(canvas(), "popupItems") == null);
         assertEquals(1, g.mode);
-        assertEquals(2, g.lastKong);
+        assertEquals(2, g.playState);
         quitFromInGameMenu();
     }
 
@@ -86,16 +86,16 @@ public class GameTest {
         // No early end at 0 points: the game runs its four hands.
         MahjongGame g = toTable(1, 3);
         playUntil("the score form", () -> current() instanceof Form);
-        assertEquals(0, g.lastKong);
+        assertEquals(0, g.playState);
         assertEquals(4, g.handNo);
-        assertEquals(Math.max(0, g.scores[0]), g.bonusCount3);
+        assertEquals(Math.max(0, g.scores[0]), g.finalScore);
         screen().commandAction((Command) get(screen(), "okCommand"), current());
         waitFor("the score table", () -> canvas() != null && state() == 4);
         String[] names = (String[]) get(canvas(), "playerNames");
         int[] scores = (int[]) get(canvas(), "scores");
         boolean recorded = false;
         for (int i = 0; i < names.length; i++) {
-            recorded |= names[i].equals("\u73A9\u5BB6") && scores[i] == g.bonusCount3;
+            recorded |= names[i].equals("\u73A9\u5BB6") && scores[i] == g.finalScore;
         }
         assertTrue(recorded);
         press(LEFT_SOFT);

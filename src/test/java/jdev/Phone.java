@@ -132,7 +132,7 @@ final class Phone {
 
     /** Whether the table waits for the player's discard. */
     private static boolean playersTurn() {
-        return state() == 100 && game().lastKong == 2;
+        return state() == 100 && game().playState == 2;
     }
 
     /** Waits for the player's turn at the table, closing the dialogs on the way with select. */
