@@ -211,7 +211,7 @@ public class MakeRes {
         ld.writeShort(6);
         writeStrings(ld, tiles);
         writeInts(ld, tileColours);
-        // discardSeats: [6] and [8] are the cloth's cell width and height.
+        // sizes: [6] and [8] are the cloth's cell width and height.
         ld.write(new byte[]{0, 0, 0, 0, 0, 0, 16, 0, 17, 0, 0, 0});
         for (int i = 0; i < 5; i++) {
             ld.writeInt(0);

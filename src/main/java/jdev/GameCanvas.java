@@ -1293,12 +1293,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     final void releaseLevel(MahjongGame game) {
         // Flags 0 only lowers the counts. The images go at the next load that syncs.
-        loadImages(game.buffer, 0);
-        game.buffer = null;
-        game.discardSeats = null;
+        loadImages(game.imageIds, 0);
+        game.imageIds = null;
+        game.sizes = null;
         game.labels = null;
-        game.tileGrid = null;
-        game.board2 = null;
+        game.values = null;
+        game.cloth = null;
     }
 
     /**
@@ -2080,11 +2080,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             try {
                 datainputstream.skip(sectionOffsets[5][levelIndex]);
                 datainputstream.readUTF();
-                game.buffer = (short[]) readArray(datainputstream, 0, 2);
+                game.imageIds = (short[]) readArray(datainputstream, 0, 2);
                 String[] s = (String[]) readArray(datainputstream, 0, 0);
                 int[] ai = (int[]) readArray(datainputstream, 0, 1);
-                game.discardSeats = new byte[12];
-                datainputstream.readFully(game.discardSeats);
+                game.sizes = new byte[12];
+                datainputstream.readFully(game.sizes);
                 readArray(datainputstream, 5, 1);
                 short word0;
                 if ((word0 = datainputstream.readShort()) > 0) {
@@ -2101,26 +2101,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Slot 0 holds the first string and int tables read above. The remaining word2
                 // pairs follow in stream order.
                 game.labels = new String[(word2 = datainputstream.readShort()) + 1][];
-                game.tileGrid = new int[word2 + 1][];
+                game.values = new int[word2 + 1][];
                 game.labels[0] = s;
-                game.tileGrid[0] = ai;
+                game.values[0] = ai;
                 for (int j = 0; j < word2; j++) {
                     game.labels[j + 1] = (String[]) readArray(datainputstream, 0, 0);
-                    game.tileGrid[j + 1] = (int[]) readArray(datainputstream, 0, 1);
+                    game.values[j + 1] = (int[]) readArray(datainputstream, 0, 1);
                 }
 
-                // byte0 is the length of each board2 row and byte1 the number of rows.
+                // byte0 is the length of each cloth row and byte1 the number of rows.
                 byte byte0 = datainputstream.readByte();
                 byte byte1 = datainputstream.readByte();
-                game.board2 = new int[byte1][];
+                game.cloth = new int[byte1][];
                 for (int k = 0; k < byte1; k++) {
-                    game.board2[k] = (int[]) readArray(datainputstream, byte0, 1);
+                    game.cloth[k] = (int[]) readArray(datainputstream, byte0, 1);
                 }
 
-                // Derived sizes: with byte0 8, byte1 6, discardSeats[6] 10 and discardSeats[9] 2,
+                // Derived sizes: with byte0 8, byte1 6, sizes[6] 10 and sizes[9] 2,
                 // scores[8] is 8 * 10 + 6 * 2 = 92.
-                game.scores[8] = (short) (byte0 * game.discardSeats[6] + byte1 * game.discardSeats[9]);
-                game.scores[9] = (short) (byte1 * game.discardSeats[8] + byte0 * game.discardSeats[7]);
+                game.scores[8] = (short) (byte0 * game.sizes[6] + byte1 * game.sizes[9]);
+                game.scores[9] = (short) (byte1 * game.sizes[8] + byte0 * game.sizes[7]);
                 game.scores[10] = (short) byte0;
                 game.scores[11] = (short) byte1;
             } catch (Exception exception1) {
@@ -2129,9 +2129,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Level 0 uses the shared progress counter. Other levels report progress for their own
             // images only.
             if (levelIndex == 0) {
-                loadImagesProgress(game.buffer, loadNow ? 3 : 1);
+                loadImagesProgress(game.imageIds, loadNow ? 3 : 1);
             } else {
-                loadImages(game.buffer, loadNow ? 3 : 1);
+                loadImages(game.imageIds, loadNow ? 3 : 1);
             }
         } catch (Exception _ex) {
         }

@@ -49,12 +49,13 @@ public final class MahjongGame {
     // The player's points at game end.
     int finalScore;
 
-    // The level, written by GameCanvas.loadLevel.
-    short[] buffer;
-    byte[] discardSeats;
+    // The level, written by GameCanvas.loadLevel: its image ids, sizes, texts (labels: the tile and
+    // fan names) and numbers (values: the tile colours and fan points), and the cloth's sprites.
+    short[] imageIds;
+    byte[] sizes;
     String[][] labels;
-    int[][] tileGrid;
-    int[][] board2;
+    int[][] values;
+    int[][] cloth;
     byte[][] cardImageIndex = new byte[2][];
     // 0-3 the seats' points, 4-7 the last hand's change, 8-11 the table's size from loadLevel.
     short[] scores = new short[12];
@@ -123,7 +124,7 @@ public final class MahjongGame {
     private boolean loadTable() {
         canvas.loadedImages = 0;
         canvas.totalImages = canvas.images.length;
-        return levelCount > 0 && canvas.loadLevel(0, this, true) && labels != null && board2 != null;
+        return levelCount > 0 && canvas.loadLevel(0, this, true) && labels != null && cloth != null;
     }
 
     /** A new game with the chosen characters and options; its setup is kept for the next one. */
@@ -697,9 +698,9 @@ public final class MahjongGame {
     int settle(int winner, int from) {
         int f = fans(winner, from < 0);
         int total = 0;
-        for (int i = 0; i < tileGrid[1].length; i++) {
+        for (int i = 0; i < values[1].length; i++) {
             if ((f >> i & 1) != 0) {
-                total += tileGrid[1][i];
+                total += values[1][i];
             }
         }
         for (int s = 0; s < 4; s++) {
@@ -725,7 +726,7 @@ public final class MahjongGame {
             msg = from < 0 ? format(8, new String[]{seatName(winner)}) : format(9, new String[]{seatName(winner), seatName(from)});
             for (int i = 0; i < labels[1].length; i++) {
                 if ((f >> i & 1) != 0) {
-                    msg += "\n" + format(15, new String[]{labels[1][i], "" + tileGrid[1][i]});
+                    msg += "\n" + format(15, new String[]{labels[1][i], "" + values[1][i]});
                 }
             }
         }
@@ -814,10 +815,10 @@ public final class MahjongGame {
      * bottom with the tile at sel raised.
      */
     private void drawTable(Graphics g, int sel) {
-        int cw = discardSeats[6], ch = discardSeats[8];
-        for (int r = 0; r < board2.length; r++) {
-            for (int c = 0; c < board2[r].length; c++) {
-                canvas.drawSprite(g, board2[r][c], c * cw + cw / 2, r * ch + ch / 2, null, 0);
+        int cw = sizes[6], ch = sizes[8];
+        for (int r = 0; r < cloth.length; r++) {
+            for (int c = 0; c < cloth[r].length; c++) {
+                canvas.drawSprite(g, cloth[r][c], c * cw + cw / 2, r * ch + ch / 2, null, 0);
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -885,7 +886,7 @@ public final class MahjongGame {
         int lines = h == TH ? 1 : s.length();
         for (int i = 0; i < lines; i++) {
             String c = s.substring(i, i + 1);
-            GameCanvas.drawOutlinedText(c, x + (TW - canvas.font.stringWidth(c)) / 2, y + i * (h / 2), g, tileGrid[0][t], -1);
+            GameCanvas.drawOutlinedText(c, x + (TW - canvas.font.stringWidth(c)) / 2, y + i * (h / 2), g, values[0][t], -1);
         }
     }
 }

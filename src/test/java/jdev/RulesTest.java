@@ -61,7 +61,7 @@ public class RulesTest {
 
     @Test
     public void discarderPaysAWinAndEachOtherSeatPaysASelfDrawnOne() {
-        g.tileGrid = new int[][]{null, {8, 2, 2, 6, 6, 16}};
+        g.values = new int[][]{null, {8, 2, 2, 6, 6, 16}};
         g.resetGame(true);
         g.counts[1] = tiles(m(1), m(2), m(3), s(4), s(5), s(6), p(7), p(8), p(9), EAST, EAST, EAST, SOUTH, SOUTH);
         g.meldCount[1] = 0;
