@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Command okCommand;
     int menuIndex;
     protected String[] texts;
-    private String[] helpLines;
+    private String[] rulesLines;
     private String imageDataPath;
     private String[] wrappedLines;
     private String[] popupItems;
@@ -80,12 +80,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private String dataPath;
     private TextField nameField;
     private Thread gameThread;
-    protected Vector titleSprites;
+    protected Vector scoreSprites;
     protected Vector buttonSprites;
     private Vector splashSprites;
     protected Vector sceneSprites;
     Vector cursorSprites;
-    protected Vector arrowSprites;
+    protected Vector characterSprites;
 
     static {
         // Defaults until the resource header is read in the constructor.
@@ -117,8 +117,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         splashSprites = new Vector();
         sceneSprites = new Vector();
         buttonSprites = new Vector();
-        arrowSprites = new Vector();
-        titleSprites = new Vector();
+        characterSprites = new Vector();
+        scoreSprites = new Vector();
         finished = false;
         paused = false;
         menuIndex = 0;
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Blocks until -6 (sound off) or -7 (sound on) and returns true for -7.
      */
-    final boolean runDialog() {
+    final boolean askSound() {
         soundPrompt = true;
         repaintNow();
         clearKeys();
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Display.getDisplay(CatMID.instance).setCurrent(this);
             // showLoading false hides the loading overlay while the table sprites load.
             showLoading = false;
-            loadSprites(40, titleSprites, true, false);
+            loadSprites(40, scoreSprites, true, false);
             showLoading = true;
             screenState = 4;
             repaintNow();
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             Display.getDisplay(CatMID.instance).setCurrent(this);
             showLoading = false;
-            loadSprites(40, titleSprites, true, false);
+            loadSprites(40, scoreSprites, true, false);
             showLoading = true;
             screenState = 4;
             repaintNow();
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         repaintNow();
                         clearSprites(buttonSprites);
-                        clearSprites(arrowSprites);
+                        clearSprites(characterSprites);
                         if (game.initialize()) {
                             game.closePlayers();
                             screenState = 100;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case -6:
                 clearSprites(buttonSprites);
-                clearSprites(arrowSprites);
+                clearSprites(characterSprites);
                 loadSprites(3, sceneSprites, true, false);
                 selIndex = 0;
                 screenState = 10;
@@ -376,9 +376,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (menuIndex >= 6 && menuIndex <= 11) {
                     showLoading = false;
-                    // Each character has its own arrow sprite set, 9 + 4 * (menuIndex - 6).
+                    // Each character has its own animation sprite set, 9 + 4 * (menuIndex - 6).
                     // menuIndex 8 loads set 17.
-                    loadSprites(9 + (menuIndex - 6) * 4, arrowSprites, true, false);
+                    loadSprites(9 + (menuIndex - 6) * 4, characterSprites, true, false);
                     showLoading = true;
                 }
                 clearKeys();
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (menuIndex >= 6 && menuIndex <= 11) {
                     showLoading = false;
-                    loadSprites(9 + (menuIndex - 6) * 4, arrowSprites, true, false);
+                    loadSprites(9 + (menuIndex - 6) * 4, characterSprites, true, false);
                     showLoading = true;
                 }
                 clearKeys();
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (menuIndex >= 6 && menuIndex <= 11) {
                     showLoading = false;
-                    loadSprites(9 + (menuIndex - 6) * 4, arrowSprites, true, false);
+                    loadSprites(9 + (menuIndex - 6) * 4, characterSprites, true, false);
                     showLoading = true;
                 }
                 clearKeys();
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (menuIndex >= 6 && menuIndex <= 11) {
                     showLoading = false;
-                    loadSprites(9 + (menuIndex - 6) * 4, arrowSprites, true, false);
+                    loadSprites(9 + (menuIndex - 6) * 4, characterSprites, true, false);
                     showLoading = true;
                 }
                 clearKeys();
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         clearSprites(sceneSprites);
                         loadSprites(4, buttonSprites, true, false);
                         showLoading = false;
-                        loadSprites(9 + game.playerCharacter * 4, arrowSprites, true, false);
+                        loadSprites(9 + game.playerCharacter * 4, characterSprites, true, false);
                         showLoading = true;
                         screenState = 110;
                         repaintNow();
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 2: // High scores
                     showLoading = false;
-                    loadSprites(40, titleSprites, true, false);
+                    loadSprites(40, scoreSprites, true, false);
                     showLoading = true;
                     screenState = 4;
                     repaintNow();
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     screenState = 2;
                     // Scroll steps are the line count plus 5, minus the lines that fit. With 40
                     // lines and 14 lines visible this gives 31.
-                    int rulesSize = helpLines.length + 5;
+                    int rulesSize = rulesLines.length + 5;
                     rulesSize -= screenHeight / lineHeight;
                     if (rulesSize < 0) {
                         rulesSize = 0;
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Rules
                     byte prevMode = screenState;
                     screenState = 2;
-                    int rulesSize = helpLines.length + 5;
+                    int rulesSize = rulesLines.length + 5;
                     rulesSize -= screenHeight / lineHeight;
                     if (rulesSize < 0) {
                         rulesSize = 0;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Rules
                     byte prevMode = screenState;
                     screenState = 2;
-                    int rulesSize = helpLines.length + 5;
+                    int rulesSize = rulesLines.length + 5;
                     rulesSize -= screenHeight / lineHeight;
                     if (rulesSize < 0) {
                         rulesSize = 0;
@@ -750,44 +750,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int digit2 = value % 1000 / 100;
         int digit1 = value % 100 / 10;
         int digit0 = value % 10 / 1;
-        drawSpriteList(graphics, titleSprites, x - 8, y, frame, 10);
+        drawSpriteList(graphics, scoreSprites, x - 8, y, frame, 10);
         if (digit5 == 0) {
             if (digit4 == 0) {
                 if (digit3 == 0) {
                     if (digit2 == 0) {
                         if (digit1 == 0) {
                             if (digit0 != 0) {
-                                drawSpriteList(graphics, titleSprites, x, y, frame, digit0);
+                                drawSpriteList(graphics, scoreSprites, x, y, frame, digit0);
                             }
                         } else {
-                            drawSpriteList(graphics, titleSprites, x, y, frame, digit1);
-                            drawSpriteList(graphics, titleSprites, x + 8, y, frame, digit0);
+                            drawSpriteList(graphics, scoreSprites, x, y, frame, digit1);
+                            drawSpriteList(graphics, scoreSprites, x + 8, y, frame, digit0);
                         }
                     } else {
-                        drawSpriteList(graphics, titleSprites, x, y, frame, digit2);
-                        drawSpriteList(graphics, titleSprites, x + 8, y, frame, digit1);
-                        drawSpriteList(graphics, titleSprites, x + 16, y, frame, digit0);
+                        drawSpriteList(graphics, scoreSprites, x, y, frame, digit2);
+                        drawSpriteList(graphics, scoreSprites, x + 8, y, frame, digit1);
+                        drawSpriteList(graphics, scoreSprites, x + 16, y, frame, digit0);
                     }
                 } else {
-                    drawSpriteList(graphics, titleSprites, x, y, frame, digit3);
-                    drawSpriteList(graphics, titleSprites, x + 8, y, frame, digit2);
-                    drawSpriteList(graphics, titleSprites, x + 16, y, frame, digit1);
-                    drawSpriteList(graphics, titleSprites, x + 24, y, frame, digit0);
+                    drawSpriteList(graphics, scoreSprites, x, y, frame, digit3);
+                    drawSpriteList(graphics, scoreSprites, x + 8, y, frame, digit2);
+                    drawSpriteList(graphics, scoreSprites, x + 16, y, frame, digit1);
+                    drawSpriteList(graphics, scoreSprites, x + 24, y, frame, digit0);
                 }
             } else {
-                drawSpriteList(graphics, titleSprites, x, y, frame, digit4);
-                drawSpriteList(graphics, titleSprites, x + 8, y, frame, digit3);
-                drawSpriteList(graphics, titleSprites, x + 16, y, frame, digit2);
-                drawSpriteList(graphics, titleSprites, x + 24, y, frame, digit1);
-                drawSpriteList(graphics, titleSprites, x + 32, y, frame, digit0);
+                drawSpriteList(graphics, scoreSprites, x, y, frame, digit4);
+                drawSpriteList(graphics, scoreSprites, x + 8, y, frame, digit3);
+                drawSpriteList(graphics, scoreSprites, x + 16, y, frame, digit2);
+                drawSpriteList(graphics, scoreSprites, x + 24, y, frame, digit1);
+                drawSpriteList(graphics, scoreSprites, x + 32, y, frame, digit0);
             }
         } else {
-            drawSpriteList(graphics, titleSprites, x, y, frame, digit5);
-            drawSpriteList(graphics, titleSprites, x + 8, y, frame, digit4);
-            drawSpriteList(graphics, titleSprites, x + 16, y, frame, digit3);
-            drawSpriteList(graphics, titleSprites, x + 24, y, frame, digit2);
-            drawSpriteList(graphics, titleSprites, x + 32, y, frame, digit1);
-            drawSpriteList(graphics, titleSprites, x + 40, y, frame, digit0);
+            drawSpriteList(graphics, scoreSprites, x, y, frame, digit5);
+            drawSpriteList(graphics, scoreSprites, x + 8, y, frame, digit4);
+            drawSpriteList(graphics, scoreSprites, x + 16, y, frame, digit3);
+            drawSpriteList(graphics, scoreSprites, x + 24, y, frame, digit2);
+            drawSpriteList(graphics, scoreSprites, x + 32, y, frame, digit1);
+            drawSpriteList(graphics, scoreSprites, x + 40, y, frame, digit0);
         }
     }
 
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (spriteList != null) {
             short[] bounds = new short[]{(short) 0, (short) 0, (short) 0, (short) 0};
-            drawSpriteFrame(0, 0, spriteList[0], bounds, -1);
+            computeFrameBounds(0, 0, spriteList[0], bounds, -1);
             drawFrame(graphics, spriteList, x - bounds[0], y - bounds[1], frameTick, -1, null);
             startX += bounds[2] - bounds[0];
 
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     protected final void drawScoreTable(Graphics graphics) {
         int maxY = screenHeight - 8;
         drawPanel(graphics, 2, 2, screenWidth - 4, screenHeight - 4, -1);
-        drawSpriteList(graphics, titleSprites, screenWidth / 2, 10, 0, -1);
+        drawSpriteList(graphics, scoreSprites, screenWidth / 2, 10, 0, -1);
         int word0 = 20;
         graphics.setColor(0x9d00);
         graphics.drawLine(25, 20, 25, screenHeight - 4);
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int j = 32;
         for (int k = 0; k < playerNames.length; k++) {
             if (playerNames[k].length() > 0) {
-                drawSpriteList(graphics, titleSprites, 10, j, 1, k);
+                drawSpriteList(graphics, scoreSprites, 10, j, 1, k);
                 if (k % 2 == 0) {
                     drawNumber(graphics, scores[k], 120, j, 2);
                 } else {
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param clipRect - Output rectangle for bounds
      * @param clipRegion - Part to include (-1 for all)
      */
-    final void drawSpriteFrame(int x, int y, int frame, short[] clipRect, int clipRegion) {
+    final void computeFrameBounds(int x, int y, int frame, short[] clipRect, int clipRegion) {
         // Builds the union of the part bounds. The first matching part seeds clipRect. If no part
         // matches, clipRect is left as the caller passed it.
         short[] clip2Rect = new short[]{(short) 0, (short) 0, (short) 0, (short) 0};
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 graphics.setColor(0xffffcc);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                drawTextBox(graphics, 2, 2, screenWidth - 4, screenHeight - 4, helpLines, selIndex, null);
+                drawTextBox(graphics, 2, 2, screenWidth - 4, screenHeight - 4, rulesLines, selIndex, null);
                 break;
 
             case 3:
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 5);
                     }
                     if (menuIndex >= 6 && menuIndex <= 11) {
-                        drawSpriteList(graphics, arrowSprites, 42, 40, frameTick, -1);
+                        drawSpriteList(graphics, characterSprites, 42, 40, frameTick, -1);
                         drawSpriteList(graphics, buttonSprites, 43, 82, menuIndex - 5, -1);
                     }
                     switch (menuIndex) {
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (game.resultWaitsForKey) {
                         drawSpriteList(graphics, buttonSprites, screenWidth - 45, 46, 8, 5);
                     }
-                    drawSpriteList(graphics, arrowSprites, 42, 40, frameTick, -1);
+                    drawSpriteList(graphics, characterSprites, 42, 40, frameTick, -1);
                     drawSpriteList(graphics, buttonSprites, 43, 82, game.playerCharacter + 1, -1);
                     drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.playerCharacter, -1);
                     drawSpriteList(graphics, buttonSprites, screenWidth / 2, screenHeight - 50, 12 + game.seat1Character, -1);
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // The rules are wrapped once. texts[3] is set to null afterwards, so this must not be run
         // again.
-        helpLines = wrapText(texts[3], screenWidth - 8);
+        rulesLines = wrapText(texts[3], screenWidth - 8);
 
         texts[3] = null;
 
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         loadScores();
 
-        runDialog();
+        askSound();
         repaintNow();
 
         loadSprites(2, cursorSprites, true, false);
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 4:
                             switch (k = pollKey()) {
                                 case -6:
-                                    clearSprites(titleSprites);
+                                    clearSprites(scoreSprites);
                                     loadSprites(3, sceneSprites, true, false);
                                     selIndex = 0;
                                     game.playTune(0);
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (k != -6) {
                                 clearKeys();
                                 clearSprites(buttonSprites);
-                                clearSprites(arrowSprites);
+                                clearSprites(characterSprites);
                                 if (game.initialize()) {
                                     game.closePlayers();
                                     screenState = 100;
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             } else {
                                 clearSprites(buttonSprites);
-                                clearSprites(arrowSprites);
+                                clearSprites(characterSprites);
                                 loadSprites(3, sceneSprites, true, false);
                                 selIndex = 0;
                                 screenState = 10;
@@ -2655,14 +2655,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Shows a selection dialog with text and optional menu items.
      *
-     * @param title - Dialog text
+     * @param text - Dialog text
      * @param flags - Display flags
      * @param timeout - Auto-close timeout (0 = no timeout)
      * @param items - Menu items (can be null)
      * @param spriteList - Icon sprites (can be null)
      * @return selected action or combined index
      */
-    final int runSelectLoop(String title, int flags, int timeout, String[] items, int spriteList[]) {
+    final int runSelectLoop(String text, int flags, int timeout, String[] items, int spriteList[]) {
         listWidth = (short) (screenWidth - 8);
         iconIds = spriteList;
         int k = listWidth - 8;
@@ -2672,13 +2672,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // the icon's height instead of two lines.
         if (iconIds != null) {
             short aword0[] = new short[]{(short) 0, (short) 0, (short) 0, (short) 0};
-            drawSpriteFrame(0, 0, iconIds[0], aword0, -1);
+            computeFrameBounds(0, 0, iconIds[0], aword0, -1);
             k -= aword0[2] - aword0[0];
             textHeight = aword0[3] - aword0[1];
         }
 
         menuFlags = (byte) (flags);
-        wrappedLines = wrapText(title, k);
+        wrappedLines = wrapText(text, k);
 
         listHeight = (short) Math.max((wrappedLines.length * lineHeight), textHeight);
 
