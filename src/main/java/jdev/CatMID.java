@@ -24,7 +24,7 @@ public class CatMID extends MIDlet {
      * to destroy.
      */
     public static final void exit() {
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
     

@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             readArray(datainputstream, 0, 1);
             // Two ints per sprite, read with a fixed count and no length prefix, which is why
             // readArray gets frameData.length.
-            frameData = new int[(int) datainputstream.readShort() << 1];
+            frameData = new int[datainputstream.readShort() << 1];
             frameData = (int[]) readArray(datainputstream, frameData.length, 1);
             short word3 = datainputstream.readShort();
             sequences = new int[word3][];
@@ -540,11 +540,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     byte prevMode = screenState;
                     screenState = 3;
 
-                    short[] wordWrapInfo = new short[]{0, 0, 0, 0};
-                    // wordWrapInfo is all zeros, so this term is 4 / lineHeight, which is 0 for
-                    // any lineHeight above 4.
-                    int helpSize = (4 + wordWrapInfo[3] - wordWrapInfo[1])
-                            / lineHeight;
+                    // 4 / lineHeight is 0 for any lineHeight above 4.
+                    int helpSize = 4 / lineHeight;
                     helpSize += splitLines(texts[2]).length;
                     helpSize -= screenHeight / lineHeight;
                     helpSize++;
@@ -640,9 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     byte prevMode = screenState;
                     screenState = 3;
 
-                    short[] wordWrapInfo = new short[]{0, 0, 0, 0};
-                    int helpSize = (4 + wordWrapInfo[3] - wordWrapInfo[1])
-                            / lineHeight;
+                    int helpSize = 4 / lineHeight;
                     helpSize += splitLines(texts[2]).length;
                     helpSize -= screenHeight / lineHeight;
                     helpSize++;
@@ -699,9 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     byte prevMode = screenState;
                     screenState = 3;
 
-                    short[] wordWrapInfo = new short[]{0, 0, 0, 0};
-                    int helpSize = (4 + wordWrapInfo[3] - wordWrapInfo[1])
-                            / lineHeight;
+                    int helpSize = 4 / lineHeight;
                     helpSize += splitLines(texts[2]).length;
                     helpSize -= screenHeight / lineHeight;
                     helpSize++;
@@ -749,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int digit3 = value % 10000 / 1000;
         int digit2 = value % 1000 / 100;
         int digit1 = value % 100 / 10;
-        int digit0 = value % 10 / 1;
+        int digit0 = value % 10;
         drawSpriteList(graphics, scoreSprites, x - 8, y, frame, 10);
         if (digit5 == 0) {
             if (digit4 == 0) {
@@ -1147,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int startX = 0;
 
         if (spriteList != null) {
-            short[] bounds = new short[]{(short) 0, (short) 0, (short) 0, (short) 0};
+            short[] bounds = new short[]{0, 0, 0, 0};
             computeFrameBounds(0, 0, spriteList[0], bounds, -1);
             drawFrame(graphics, spriteList, x - bounds[0], y - bounds[1], frameTick, -1, null);
             startX += bounds[2] - bounds[0];
@@ -1324,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void computeFrameBounds(int x, int y, int frame, short[] clipRect, int clipRegion) {
         // Builds the union of the part bounds. The first matching part seeds clipRect. If no part
         // matches, clipRect is left as the caller passed it.
-        short[] clip2Rect = new short[]{(short) 0, (short) 0, (short) 0, (short) 0};
+        short[] clip2Rect = new short[]{0, 0, 0, 0};
         int[] dataFrame = new int[]{frame};
         boolean flag = false;
         if (frame >> 31 != 0) {
@@ -1657,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     strings[k] = is.readUTF();
                 }
 
-                return ((Object) (strings));
+                return strings;
 
             case 1:
                 int aint[] = new int[j];
@@ -1665,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     aint[l] = is.readInt();
                 }
 
-                return (((Object) (aint)));
+                return aint;
 
             case 2:
                 short word0[] = new short[j];
@@ -1673,12 +1666,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     word0[i1] = is.readShort();
                 }
 
-                return ((Object) (word0));
+                return word0;
 
             case 3:
                 byte byte0[] = new byte[j];
                 is.readFully(byte0);
-                return ((Object) (byte0));
+                return byte0;
         }
         return null;
     }
@@ -1706,8 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawSpriteList(graphics, splashSprites, screenWidth / 2, screenHeight / 2, 0, -1);
                     }
                 }
-                String s;
-                drawOutlinedText(s = getLine(texts[4], screenState == 0 ? 0 : 1), 2, screenHeight - lineHeight, graphics, 0x305030, 0xe0e0e0);
+                drawOutlinedText(getLine(texts[4], screenState == 0 ? 0 : 1), 2, screenHeight - lineHeight, graphics, 0x305030, 0xe0e0e0);
                 if (soundPrompt) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1726,14 +1718,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 3:
                 String[] s1 = splitLines(texts[2]);
-                short[] abyte0 = new short[]{(short) 0, (short) 0, (short) 0, (short) 0};
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                int i2 = 4 + abyte0[3] - abyte0[1] + s1.length * lineHeight;
+                int i2 = 4 + s1.length * lineHeight;
                 // Help text that fits is centred vertically; taller text scrolls one line per
                 // selIndex step.
                 int k2 = i2 <= screenHeight ? (screenHeight - i2) / 2 : -selIndex * lineHeight + 2;
-                k2 = k2 + (abyte0[3] - abyte0[1]) + 2;
+                k2 += 2;
                 graphics.setColor(0xffffe0);
                 for (int j3 = 0; j3 < s1.length; j3++) {
                     graphics.drawString(s1[j3], screenWidth / 2, k2, 17);
@@ -2019,7 +2010,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Loads high scores from persistent storage.
      */
     final void loadScores() {
-        Object obj = (byte[]) null;
         try {
             RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
             int i = 1;
@@ -2091,9 +2081,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     readArray(datainputstream, word0 * 2, 2);
                 }
                 for (int i = 0; i < 2; i++) {
-                    short word1;
                     // Two image index tables are read, each with its own short length.
-                    game.cardImageIndex[i] = new byte[word1 = datainputstream.readShort()];
+                    game.cardImageIndex[i] = new byte[datainputstream.readShort()];
                     datainputstream.readFully(game.cardImageIndex[i]);
                 }
 
@@ -2208,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // total counts only images that need loading. It sets the progress step: with 3 to load,
         // loadPercent goes 10, 40, 70, 100.
         int total = 0;
-        for (int k = 0; k < (int) imageRefs.length; k++) {
+        for (int k = 0; k < imageRefs.length; k++) {
             if (imageRefs[k] <= 0) {
                 images[k] = null;
                 continue;
@@ -2229,18 +2218,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // sectionOffsets[3][l] and holds a short length followed by that many bytes. An image that
         // is not loaded is skipped by the offset difference to the next record, so the offsets
         // must match the record sizes exactly.
-        int sectionIndex = 3;
         int imageCount = 0;
         try {
             InputStream inputstream = getClass().getResourceAsStream(imageDataPath);
             DataInputStream datainputstream = new DataInputStream(inputstream);
-            datainputstream.skipBytes(sectionOffsets[sectionIndex][0]);
+            datainputstream.skipBytes(sectionOffsets[3][0]);
             for (int l = 0; l < imageRefs.length; l++) {
                 if (imageRefs[l] > 0 && images[l] == null) {
-                    short word1;
-                    byte abyte0[] = new byte[word1 = datainputstream.readShort()];
-                    datainputstream.readFully(abyte0);
-                    images[l] = Image.createImage(abyte0, 0, word1);
+                    short length;
+                    byte data[] = new byte[length = datainputstream.readShort()];
+                    datainputstream.readFully(data);
+                    images[l] = Image.createImage(data, 0, length);
                     imageCount++;
                     if (screenState > 1) {
                         loadPercent = (byte) (10 + (90 * imageCount) / total);
@@ -2287,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // Release images that are no longer referenced
-        for (int k = 0; k < (int) imageRefs.length; k++) {
+        for (int k = 0; k < imageRefs.length; k++) {
             if (imageRefs[k] <= 0) {
                 images[k] = null;
             }
@@ -2296,17 +2284,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (totalImages <= 0) {
             return;
         }
-        int sectionIndex = 3;
         try {
             InputStream inputstream = getClass().getResourceAsStream(imageDataPath);
             DataInputStream datainputstream = new DataInputStream(inputstream);
-            datainputstream.skipBytes(sectionOffsets[sectionIndex][0]);
+            datainputstream.skipBytes(sectionOffsets[3][0]);
             for (int l = 0; l < imageRefs.length; l++) {
                 if (imageRefs[l] > 0 && images[l] == null) {
-                    short word1;
-                    byte abyte0[] = new byte[word1 = datainputstream.readShort()];
-                    datainputstream.readFully(abyte0);
-                    images[l] = Image.createImage(abyte0, 0, word1);
+                    short length;
+                    byte data[] = new byte[length = datainputstream.readShort()];
+                    datainputstream.readFully(data);
+                    images[l] = Image.createImage(data, 0, length);
                     loadedImages++;
                     if (screenState > 1) {
                         // With totalImages 20 and loadedImages 5 this gives 10 + 450 / 20 = 32.
@@ -2671,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // With an icon, the text column loses the icon's width and the minimum box height becomes
         // the icon's height instead of two lines.
         if (iconIds != null) {
-            short aword0[] = new short[]{(short) 0, (short) 0, (short) 0, (short) 0};
+            short aword0[] = new short[]{0, 0, 0, 0};
             computeFrameBounds(0, 0, iconIds[0], aword0, -1);
             k -= aword0[2] - aword0[0];
             textHeight = aword0[3] - aword0[1];
@@ -2912,7 +2899,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void saveScores() {
         // Record layout: the last entered name, then ten pairs of (UTF name, int score). This must
         // match loadScores.
-        Object obj = (byte[]) null;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
