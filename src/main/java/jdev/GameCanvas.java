@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
@@ -109,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         releaseTimer = 0;
         releaseFlag = 0;
         frameTick = 10;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Two pixels of spacing are added to the font height. All line-based layout uses this
         // value.
         lineHeight = (byte) (font.getHeight() + 2);
@@ -298,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (flag) {
             case -7:
             case -5:
-            case 53: // '5'
+            case KEY_NUM5:
                 // Entries 0-5 toggle options. Entries 6-11 pick a character and start the game.
                 switch (menuIndex) {
                     case 0:
@@ -367,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case -4:
-            case 54: // '6'
+            case KEY_NUM6:
                 // Left/right only cycle within 6..11 and leave entries 0-5 unchanged.
                 if (menuIndex >= 6 && menuIndex <= 10) {
                     menuIndex++;
@@ -386,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case -3:
-            case 52: // '4'
+            case KEY_NUM4:
                 if (menuIndex >= 7 && menuIndex <= 11) {
                     menuIndex--;
                 } else if (menuIndex == 6) {
@@ -402,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case -2:
-            case 56: // '8'
+            case KEY_NUM8:
                 // Characters are laid out in two rows of three (6-8 and 9-11). Down moves a row,
                 // goes from the bottom row to entry 0, and from entry 5 to 6. Up mirrors this, and
                 // up from 0 goes to 11.
@@ -425,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case -1:
-            case 50: // '2'
+            case KEY_NUM2:
                 if (menuIndex >= 6 && menuIndex <= 8) {
                     menuIndex = 5;
                 } else if (menuIndex >= 9) {
@@ -469,14 +470,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         score = game.finalScore;
         form.append(new StringItem("", "\u60A8\u7684\u5F97\u5206:" + score + "\u5206"));
         // Allows at most 3 characters of any kind.
-        nameField = new TextField("\u60A8\u7684\u6635\u79F0:", playerName, 3, 0);
+        nameField = new TextField("\u60A8\u7684\u6635\u79F0:", playerName, 3, TextField.ANY);
         form.append(nameField);
         form.setCommandListener(this);
-        // In MIDP, type 6 is STOP and type 3 is CANCEL. Both commands return to the score table,
-        // but only this one records the score.
-        okCommand = new Command("\u786E\u5B9A", 6, 1);
+        // Both commands return to the score table, but only this one records the score.
+        okCommand = new Command("\u786E\u5B9A", Command.STOP, 1);
         form.addCommand(okCommand);
-        form.addCommand(new Command("\u53D6\u6D88", 3, 1));
+        form.addCommand(new Command("\u53D6\u6D88", Command.CANCEL, 1));
         Display.getDisplay(CatMID.instance).setCurrent(form);
     }
 
@@ -725,10 +725,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final void drawOutlinedText(String s, int i, int j, Graphics graphics, int k, int l) {
         if (l >= 0) {
             graphics.setColor(l);
-            graphics.drawString(s, i + 1, j + 1, 20);
+            graphics.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(k);
-        graphics.drawString(s, i, j, 20);
+        graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -937,33 +937,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (srcY + height > spriteImage.getHeight()) {
             height = spriteImage.getHeight() - srcY;
         }
-        // Transform codes 0-5 map to the MIDP transforms NONE, ROT270, ROT180, ROT90, MIRROR and
-        // MIRROR_ROT180. Any other code draws nothing. All calls use anchor 20 (TOP | LEFT).
+        // Transform codes 0-5 map to the transforms below. Any other code draws nothing.
         switch (transformMode) {
             case 0:
-                graphics.drawRegion(spriteImage, srcX, srcY, width, height, 0, left, top, 20);
+                graphics.drawRegion(spriteImage, srcX, srcY, width, height, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 1:
                 // A 90 or 270 degree turn swaps width and height, so the top-left corner moves to
                 // keep the centre fixed. For a 20x10 region the corner moves 5 right and 5 up.
-                graphics.drawRegion(spriteImage, srcX, srcY, width, height, 6, left + (width - height) / 2, top + (height - width) / 2, 20);
+                graphics.drawRegion(spriteImage, srcX, srcY, width, height, Sprite.TRANS_ROT270, left + (width - height) / 2, top + (height - width) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
-                graphics.drawRegion(spriteImage, srcX, srcY, width, height, 3, left, top, 20);
+                graphics.drawRegion(spriteImage, srcX, srcY, width, height, Sprite.TRANS_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3:
-                graphics.drawRegion(spriteImage, srcX, srcY, width, height, 5, left + (width - height) / 2, top + (height - width) / 2, 20);
+                graphics.drawRegion(spriteImage, srcX, srcY, width, height, Sprite.TRANS_ROT90, left + (width - height) / 2, top + (height - width) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 4:
-                graphics.drawRegion(spriteImage, srcX, srcY, width, height, 2, left, top, 20);
+                graphics.drawRegion(spriteImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR, left, top, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 5:
-                graphics.drawRegion(spriteImage, srcX, srcY, width, height, 1, left, top, 20);
+                graphics.drawRegion(spriteImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
                 break;
 
             default:
@@ -1267,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 char index;
                 if ((index = format.charAt(i)) >= '0' && index <= '9') {
                     int j;
-                    if ((j = index - 48) < params.length && params[j] != null) {
+                    if ((j = index - '0') < params.length && params[j] != null) {
                         result = result + params[j];
                     }
                 } else {
@@ -1727,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 k2 += 2;
                 graphics.setColor(0xffffe0);
                 for (int j3 = 0; j3 < s1.length; j3++) {
-                    graphics.drawString(s1[j3], screenWidth / 2, k2, 17);
+                    graphics.drawString(s1[j3], screenWidth / 2, k2, Graphics.TOP | Graphics.HCENTER);
                     k2 += lineHeight;
                 }
 
@@ -2538,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // wrapFlags bit 1 enables left/right, bit 2 enables up/down, and bit 4 wraps at both ends
         // instead of stopping. Without wrapping, a step past either end is undone. For example,
         // index 3 of 4 with down and flags 2 stays 3, and with flags 6 it becomes 0.
-        if (keyCode == -2 || keyCode == 56) {
+        if (keyCode == -2 || keyCode == KEY_NUM8) {
             if ((wrapFlags & 2) != 0) {
                 if (++currentIndex >= maxItems) {
                     if ((wrapFlags & 4) != 0) {
@@ -2548,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
             }
-        } else if ((keyCode == -4 || keyCode == 54) && (wrapFlags & 1) != 0) {
+        } else if ((keyCode == -4 || keyCode == KEY_NUM6) && (wrapFlags & 1) != 0) {
             if (++currentIndex >= maxItems) {
                 if ((wrapFlags & 4) != 0) {
                     currentIndex = 0;
@@ -2559,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // When up/down is disabled, an up key returns here at once. In that case a left/right
         // change made above is already in currentIndex.
-        if (keyCode == -1 || keyCode == 50) {
+        if (keyCode == -1 || keyCode == KEY_NUM2) {
             if ((wrapFlags & 2) == 0) {
                 return currentIndex;
             }
@@ -2570,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     currentIndex++;
                 }
             }
-        } else if ((keyCode == -3 || keyCode == 52) && (wrapFlags & 1) != 0) {
+        } else if ((keyCode == -3 || keyCode == KEY_NUM4) && (wrapFlags & 1) != 0) {
             if (--currentIndex < 0) {
                 if ((wrapFlags & 4) != 0) {
                     currentIndex = maxItems - 1;
@@ -2869,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int k ;
         // Splitting stops at the first newline found at position 0. The rest of the text, that
         // newline included, becomes the last element.
-        while ((k = s.indexOf(10)) > j) {
+        while ((k = s.indexOf('\n')) > j) {
             vector.addElement(s.substring(j, k));
             s = s.substring(k + 1);
         }

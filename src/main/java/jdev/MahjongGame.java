@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -410,17 +411,17 @@ public final class MahjongGame {
         int n = handSize(counts[0]);
         switch (key) {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 cursor = (cursor + n - 1) % n;
                 canvas.repaintNow();
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 cursor = (cursor + 1) % n;
                 canvas.repaintNow();
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 int t = handOrder()[cursor];
                 drawn = -1;
                 playState = 1;
