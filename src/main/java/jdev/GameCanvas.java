@@ -136,9 +136,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             DataInputStream datainputstream = new DataInputStream(inputstream);
             // Header int: bits 24-31 give the number of offset sections, and bit 23 marks an extra
             // display block at the end.
-            int i = datainputstream.readInt();
-            boolean flag = (i >> 23 & 1) != 0;
-            sectionOffsets = new int[i >> 24][];
+            int header = datainputstream.readInt();
+            boolean hasDisplayBlock = (header >> 23 & 1) != 0;
+            sectionOffsets = new int[header >> 24][];
             for (int j = 0; j < sectionOffsets.length; j++) {
                 sectionOffsets[j] = (int[]) readArray(datainputstream, 0, 1);
             }
@@ -159,37 +159,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // readArray gets frameData.length.
             frameData = new int[datainputstream.readShort() << 1];
             frameData = (int[]) readArray(datainputstream, frameData.length, 1);
-            short word3 = datainputstream.readShort();
-            sequences = new int[word3][];
-            for (int l = 0; l < word3; l++) {
+            short sequenceCount = datainputstream.readShort();
+            sequences = new int[sequenceCount][];
+            for (int l = 0; l < sequenceCount; l++) {
                 sequences[l] = (int[]) readArray(datainputstream, 0, 1);
             }
 
             // frameCodes and spriteFrames are parallel arrays with one entry per frame code.
-            byte byte0 = datainputstream.readByte();
-            frameCodes = new int[byte0];
-            spriteFrames = new int[byte0][][];
-            for (int i1 = 0; i1 < byte0; i1++) {
-                frameCodes[i1] = datainputstream.readInt();
-                int j1 = datainputstream.readByte();
-                spriteFrames[i1] = new int[j1][];
-                for (int k1 = 0; k1 < j1; k1++) {
-                    spriteFrames[i1][k1] = (int[]) readArray(datainputstream, 0, 1);
+            byte codeCount = datainputstream.readByte();
+            frameCodes = new int[codeCount];
+            spriteFrames = new int[codeCount][][];
+            for (int code = 0; code < codeCount; code++) {
+                frameCodes[code] = datainputstream.readInt();
+                int frameCount = datainputstream.readByte();
+                spriteFrames[code] = new int[frameCount][];
+                for (int f = 0; f < frameCount; f++) {
+                    spriteFrames[code][f] = (int[]) readArray(datainputstream, 0, 1);
                 }
 
             }
 
             // The optional block: one ignored byte, the screen width and height as shorts, then a
             // count of (from, to) key pairs for keyMap.
-            if (flag) {
+            if (hasDisplayBlock) {
                 datainputstream.readByte();
                 screenWidth = datainputstream.readShort();
                 screenHeight = datainputstream.readShort();
                 System.out.println(screenWidth + "first");
                 System.out.println(screenHeight + "first");
-                byte byte1;
-                if ((byte1 = datainputstream.readByte()) > 0) {
-                    keyMap = (byte[]) readArray(datainputstream, byte1 << 1, 3);
+                byte keyPairs;
+                if ((keyPairs = datainputstream.readByte()) > 0) {
+                    keyMap = (byte[]) readArray(datainputstream, keyPairs << 1, 3);
                 }
             }
             datainputstream.close();
@@ -207,13 +207,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final void openMessage(String s, int ai[]) {
+    final void openMessage(String text, int spriteList[]) {
         // Flags 8 only: either soft key closes it, and game.mode is reset afterwards.
-        runSelectLoop(s, 8, 0, null, ai);
+        runSelectLoop(text, 8, 0, null, spriteList);
     }
 
-    final boolean confirm(String s) {
-        if (runSelectLoop(s, 11, 0, null, null) == 1) {
+    final boolean confirm(String text) {
+        if (runSelectLoop(text, 11, 0, null, null) == 1) {
             return true;
         } else {
             return false;
@@ -239,25 +239,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         soundPrompt = true;
         repaintNow();
         clearKeys();
-        boolean flag = false;
-        boolean flag1 = true;
-        while (flag1) {
+        boolean soundOn = false;
+        boolean waiting = true;
+        while (waiting) {
             switch (pollKey()) {
                 case -6:
-                    flag1 = false;
+                    waiting = false;
                     game.soundOn = false;
                     break;
 
                 case -7:
-                    flag = true;
-                    flag1 = false;
+                    soundOn = true;
+                    waiting = false;
                     game.soundOn = true;
                     break;
             }
             sleep(50);
         }
         soundPrompt = false;
-        return flag;
+        return soundOn;
     }
 
     protected final void clearKeys() {
@@ -295,8 +295,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Handles a key on the game setup screen.
      */
-    private void handleKey(int flag) {
-        switch (flag) {
+    private void handleKey(int key) {
+        switch (key) {
             case -7:
             case -5:
             case KEY_NUM5:
@@ -447,14 +447,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void recordScore(String s, int i) {
+    public final void recordScore(String name, int points) {
         // A null name skips the insert but still saves. An empty name is replaced by a fixed
         // default.
-        if (s != null) {
-            if (s.length() == 0) {
-                s = "\u73A9\u5BB6";
+        if (name != null) {
+            if (name.length() == 0) {
+                name = "\u73A9\u5BB6";
             }
-            addScore(i, s);
+            addScore(points, name);
         }
         saveScores();
         emptySlot = 0;
@@ -720,15 +720,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The shadow is drawn one pixel down and right in colour l. A negative l means no shadow.
+     * The shadow is drawn one pixel down and right in shadowColor. A negative shadowColor means no
+     * shadow.
      */
-    static final void drawOutlinedText(String s, int i, int j, Graphics graphics, int k, int l) {
-        if (l >= 0) {
-            graphics.setColor(l);
-            graphics.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.LEFT);
+    static final void drawOutlinedText(String text, int x, int y, Graphics graphics, int color, int shadowColor) {
+        if (shadowColor >= 0) {
+            graphics.setColor(shadowColor);
+            graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setColor(k);
-        graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -798,14 +799,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawSpriteList(graphics, cursorSprites, x + width, y, 0, 1);
         drawSpriteList(graphics, cursorSprites, x + width, y + height, 0, 2);
         drawSpriteList(graphics, cursorSprites, x, y + height, 0, 3);
-        for (int i5 = 10; i5 < width - 10; i5 += 10) {
-            drawSpriteList(graphics, cursorSprites, i5 + x, y, 0, 4);
-            drawSpriteList(graphics, cursorSprites, i5 + x, y + height + 2, 0, 4);
+        for (int dx = 10; dx < width - 10; dx += 10) {
+            drawSpriteList(graphics, cursorSprites, dx + x, y, 0, 4);
+            drawSpriteList(graphics, cursorSprites, dx + x, y + height + 2, 0, 4);
         }
 
-        for (int j5 = 8; j5 < height - 8; j5 += 8) {
-            drawSpriteList(graphics, cursorSprites, x, y + j5, 0, 5);
-            drawSpriteList(graphics, cursorSprites, width + x + 2, y + j5, 0, 6);
+        for (int dy = 8; dy < height - 8; dy += 8) {
+            drawSpriteList(graphics, cursorSprites, x, y + dy, 0, 5);
+            drawSpriteList(graphics, cursorSprites, width + x + 2, y + dy, 0, 6);
         }
     }
 
@@ -821,16 +822,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((spriteData = new int[]{sprite[frameIndex]})[0] >> 31 != 0) {
             spriteData = sequences[spriteData[0] & 0x7fffffff];
         }
-        for (int k4 = 0; k4 < spriteData.length; k4++) {
-            if (partIndex < 0 || k4 == partIndex) {
+        for (int part = 0; part < spriteData.length; part++) {
+            if (partIndex < 0 || part == partIndex) {
                 // Each part int packs three values: the sprite index in bits 20-30, the x offset
                 // in bits 10-19 and the y offset in bits 0-9. Both offsets are biased by 512, so
                 // they range from -512 to 511. For example 0x00A815FD decodes to sprite 10, x
                 // offset 517 - 512 = +5 and y offset 509 - 512 = -3.
-                int k3 = spriteData[k4] >> 20 & 0x7ff;
-                int l3 = (spriteData[k4] >> 10 & 0x3ff) - 512;
-                int i4 = (spriteData[k4] & 0x3ff) - 512;
-                drawSprite(graphics, k3, x + l3, y + i4, clipRect, 0);
+                int spriteIndex = spriteData[part] >> 20 & 0x7ff;
+                int dx = (spriteData[part] >> 10 & 0x3ff) - 512;
+                int dy = (spriteData[part] & 0x3ff) - 512;
+                drawSprite(graphics, spriteIndex, x + dx, y + dy, clipRect, 0);
             }
         }
 
@@ -849,14 +850,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawSpriteList(graphics, cursorSprites, x + width, y, 3, 1);
         drawSpriteList(graphics, cursorSprites, x + width, y + height, 3, 2);
         drawSpriteList(graphics, cursorSprites, x, y + height, 3, 3);
-        for (int i5 = 10; i5 < width - 10; i5 += 10) {
-            drawSpriteList(graphics, cursorSprites, i5 + x, y, 3, 4);
-            drawSpriteList(graphics, cursorSprites, i5 + x, y + height + 2, 3, 5);
+        for (int dx = 10; dx < width - 10; dx += 10) {
+            drawSpriteList(graphics, cursorSprites, dx + x, y, 3, 4);
+            drawSpriteList(graphics, cursorSprites, dx + x, y + height + 2, 3, 5);
         }
 
-        for (int j5 = 8; j5 < height - 8; j5 += 8) {
-            drawSpriteList(graphics, cursorSprites, x, y + j5, 3, 6);
-            drawSpriteList(graphics, cursorSprites, width + x + 2, y + j5, 3, 7);
+        for (int dy = 8; dy < height - 8; dy += 8) {
+            drawSpriteList(graphics, cursorSprites, x, y + dy, 3, 6);
+            drawSpriteList(graphics, cursorSprites, width + x + 2, y + dy, 3, 7);
         }
     }
 
@@ -971,13 +972,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Bit 1 of transparent gives a raised box: lighter top and left edges, darker bottom and
+     * Bit 1 of style gives a raised box: lighter top and left edges, darker bottom and
      * right. Bit 2 adds an outline 120 darker. Without bit 1 the box is drawn sunken on a fixed
      * fill.
      */
-    final void drawBox(int x, int y, int width, int height, Graphics graphics, int transparent, int bgColor) {
-        if ((transparent & 1) != 0) {
-            if ((transparent & 2) != 0) {
+    final void drawBox(int x, int y, int width, int height, Graphics graphics, int style, int bgColor) {
+        if ((style & 1) != 0) {
+            if ((style & 2) != 0) {
                 setShade(graphics, bgColor, -120);
                 graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
             }
@@ -1147,12 +1148,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         graphics.setClip(x, y, width, height);
         int lineY = y + 1;
-        int k = height / lineHeight;
+        int visibleLines = height / lineHeight;
         // When labels are shown, the bottom row is left free for them.
         if (wrappedLines != null && (menuFlags & 7) != 0) {
-            k--;
+            visibleLines--;
         }
-        for (int line = 0; line < k; line++) {
+        for (int line = 0; line < visibleLines; line++) {
             int textIndex = line + startLine;
             if (textIndex >= lines.length) {
                 break;
@@ -1188,31 +1189,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int maxY = screenHeight - 8;
         drawPanel(graphics, 2, 2, screenWidth - 4, screenHeight - 4, -1);
         drawSpriteList(graphics, scoreSprites, screenWidth / 2, 10, 0, -1);
-        int word0 = 20;
+        int lineY = 20;
         graphics.setColor(0x9d00);
         graphics.drawLine(25, 20, 25, screenHeight - 4);
         graphics.drawLine(105, 20, 105, screenHeight - 4);
-        for (int i2 = 0; i2 < 9; i2++) {
+        for (int row = 0; row < 9; row++) {
             graphics.setColor(0x9d00);
-            graphics.drawLine(0, word0, screenWidth, word0);
-            word0 += 20;
-            if (word0 >= maxY) {
+            graphics.drawLine(0, lineY, screenWidth, lineY);
+            lineY += 20;
+            if (lineY >= maxY) {
                 break;
             }
         }
 
-        int j = 32;
+        int y = 32;
         for (int k = 0; k < playerNames.length; k++) {
             if (playerNames[k].length() > 0) {
-                drawSpriteList(graphics, scoreSprites, 10, j, 1, k);
+                drawSpriteList(graphics, scoreSprites, 10, y, 1, k);
                 if (k % 2 == 0) {
-                    drawNumber(graphics, scores[k], 120, j, 2);
+                    drawNumber(graphics, scores[k], 120, y, 2);
                 } else {
-                    drawNumber(graphics, scores[k], 120, j, 3);
+                    drawNumber(graphics, scores[k], 120, y, 3);
                 }
-                drawOutlinedText(playerNames[k], 30, j - 8, graphics, 0xffa5, 0);
-                j += 20;
-                if (j >= maxY) {
+                drawOutlinedText(playerNames[k], 30, y - 8, graphics, 0xffa5, 0);
+                y += 20;
+                if (y >= maxY) {
                     return;
                 }
             }
@@ -1233,20 +1234,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Needs the frame array at element 1. A set with fewer than two elements is skipped silently.
      */
-    final void drawSpriteList(Graphics graphics, Vector spriteList, int x, int y, int frame, int box) {
+    final void drawSpriteList(Graphics graphics, Vector spriteList, int x, int y, int frame, int partIndex) {
         if (spriteList.size() < 2) {
             return;
         } else {
-            drawFrame(graphics, (int[]) spriteList.elementAt(1), x, y, frame, box, null);
+            drawFrame(graphics, (int[]) spriteList.elementAt(1), x, y, frame, partIndex, null);
             return;
         }
     }
 
-    final void drawSpriteList(Graphics graphics, Vector spriteList, int x, int y, int frame, int box, short[] clipRect) {
+    final void drawSpriteList(Graphics graphics, Vector spriteList, int x, int y, int frame, int partIndex, short[] clipRect) {
         if (spriteList.size() < 2) {
             return;
         } else {
-            drawFrame(graphics, (int[]) spriteList.elementAt(1), x, y, frame, box, clipRect);
+            drawFrame(graphics, (int[]) spriteList.elementAt(1), x, y, frame, partIndex, clipRect);
             return;
         }
     }
@@ -1310,42 +1311,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param x - X position
      * @param y - Y position
      * @param frame - Frame code
-     * @param clipRect - Output rectangle for bounds
-     * @param clipRegion - Part to include (-1 for all)
+     * @param bounds - Output rectangle for bounds
+     * @param partIndex - Part to include (-1 for all)
      */
-    final void computeFrameBounds(int x, int y, int frame, short[] clipRect, int clipRegion) {
-        // Builds the union of the part bounds. The first matching part seeds clipRect. If no part
-        // matches, clipRect is left as the caller passed it.
-        short[] clip2Rect = new short[]{0, 0, 0, 0};
-        int[] dataFrame = new int[]{frame};
-        boolean flag = false;
+    final void computeFrameBounds(int x, int y, int frame, short[] bounds, int partIndex) {
+        // Builds the union of the part bounds. The first matching part seeds bounds. If no part
+        // matches, bounds is left as the caller passed it.
+        short[] partBounds = new short[]{0, 0, 0, 0};
+        int[] parts = new int[]{frame};
+        boolean seeded = false;
         if (frame >> 31 != 0) {
-            dataFrame = sequences[frame & 0x7fffffff];
+            parts = sequences[frame & 0x7fffffff];
         }
-        if (dataFrame.length <= 0) {
+        if (parts.length <= 0) {
             return;
         }
-        for (int i = 0; i < dataFrame.length; i++) {
-            if (clipRegion < 0 || i == clipRegion) {
-                int j = dataFrame[i] >> 20 & 0x7ff;
-                int k = (dataFrame[i] >> 10 & 0x3ff) - 512;
-                int l = (dataFrame[i] & 0x3ff) - 512;
-                if (!flag) {
-                    computeSpriteBounds(x + k, y + l, j, clipRect);
-                    flag = true;
+        for (int i = 0; i < parts.length; i++) {
+            if (partIndex < 0 || i == partIndex) {
+                int spriteIndex = parts[i] >> 20 & 0x7ff;
+                int dx = (parts[i] >> 10 & 0x3ff) - 512;
+                int dy = (parts[i] & 0x3ff) - 512;
+                if (!seeded) {
+                    computeSpriteBounds(x + dx, y + dy, spriteIndex, bounds);
+                    seeded = true;
                 } else {
-                    computeSpriteBounds(x + k, y + l, j, clip2Rect);
-                    if (clipRect[0] > clip2Rect[0]) {
-                        clipRect[0] = clip2Rect[0];
+                    computeSpriteBounds(x + dx, y + dy, spriteIndex, partBounds);
+                    if (bounds[0] > partBounds[0]) {
+                        bounds[0] = partBounds[0];
                     }
-                    if (clipRect[1] > clip2Rect[1]) {
-                        clipRect[1] = clip2Rect[1];
+                    if (bounds[1] > partBounds[1]) {
+                        bounds[1] = partBounds[1];
                     }
-                    if (clipRect[2] < clip2Rect[2]) {
-                        clipRect[2] = clip2Rect[2];
+                    if (bounds[2] < partBounds[2]) {
+                        bounds[2] = partBounds[2];
                     }
-                    if (clipRect[3] < clip2Rect[3]) {
-                        clipRect[3] = clip2Rect[3];
+                    if (bounds[3] < partBounds[3]) {
+                        bounds[3] = partBounds[3];
                     }
                 }
             }
@@ -1358,19 +1359,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      *
      * @param x - X position
      * @param y - Y position
-     * @param frame - Sprite index
-     * @param clipRect - Output rectangle for bounds
+     * @param spriteIndex - Sprite index
+     * @param bounds - Output rectangle for bounds
      */
-    final void computeSpriteBounds(int x, int y, int frame, short clipRect[]) {
+    final void computeSpriteBounds(int x, int y, int spriteIndex, short bounds[]) {
         // Uses the same packed second int as drawSprite. The results are stored as shorts, so
         // coordinates outside the short range wrap.
-        int length = frame << 1;
-        int w = frameData[length + 1] >> 12 & 0xfff;
-        int h = frameData[length + 1] & 0xfff;
-        clipRect[0] = (short) (x - (w >> 1));
-        clipRect[1] = (short) (y - (h >> 1));
-        clipRect[2] = (short) (clipRect[0] + w);
-        clipRect[3] = (short) (clipRect[1] + h);
+        int idx = spriteIndex << 1;
+        int w = frameData[idx + 1] >> 12 & 0xfff;
+        int h = frameData[idx + 1] & 0xfff;
+        bounds[0] = (short) (x - (w >> 1));
+        bounds[1] = (short) (y - (h >> 1));
+        bounds[2] = (short) (bounds[0] + w);
+        bounds[3] = (short) (bounds[1] + h);
     }
 
     /**
@@ -1428,12 +1429,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out[0] = result;
         }
         for (int k = 1; k < array.length; k++) {
-            int l = font.stringWidth(array[k]);
+            int width = font.stringWidth(array[k]);
             if (out != null) {
-                out[k] = l;
+                out[k] = width;
             }
-            if (result < l) {
-                result = l;
+            if (result < width) {
+                result = width;
             }
         }
 
@@ -1454,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Blocks the caller and polls about every 50 ms. On the main menu (state 10) the previous
         // selection is kept; elsewhere it starts at 0. Up/down and left/right both move the
         // selection and wrap (flags 7).
-        boolean flag = true;
+        boolean open = true;
         if (maxVisible > items.length) {
             maxVisible = items.length;
         }
@@ -1469,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         popupY = y;
         game.mode = 1;
         clearKeys();
-        while (flag) {
+        while (open) {
             frameTick++;
             int key;
             if ((key = pollKey()) != 0) {
@@ -1480,18 +1481,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case -8:
                     case -6:
                         if (this.cancellable) {
-                            flag = false;
+                            open = false;
                             selIndex = -1;
                         }
                         break;
                     case -7:
                     case -5:
-                        flag = false;
+                        open = false;
                         break;
                 }
                 clearKeys();
             }
-            if (flag) {
+            if (open) {
                 repaintNow();
                 sleep(50);
             }
@@ -1525,17 +1526,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final String getLine(String s, int line) {
         while (s.length() > 0) {
-            int k;
-            String s1;
-            if ((k = s.indexOf('\n')) < 0) {
-                s1 = s;
+            int newline;
+            String head;
+            if ((newline = s.indexOf('\n')) < 0) {
+                head = s;
                 s = "";
             } else {
-                s1 = s.substring(0, k);
-                s = s.substring(k + 1);
+                head = s.substring(0, newline);
+                s = s.substring(newline + 1);
             }
             if (line-- <= 0) {
-                return s1;
+                return head;
             }
         }
 
@@ -1551,40 +1552,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * or beats, or into the first empty slot. Lower entries shift down one and the tenth is
      * dropped. For example, 300 into 500, 300, 100 lands at index 1.
      */
-    private byte addScore(int i, String s) {
-        byte byte0 = 0;
+    private byte addScore(int value, String name) {
+        byte slot = 0;
         do {
-            // Returns -1 without changing anything when all ten slots hold scores higher than i.
-            if (byte0 >= 10) {
+            // Returns -1 without changing anything when all ten slots hold scores higher than
+            // value.
+            if (slot >= 10) {
                 return -1;
             }
-            if (playerNames[byte0].length() == 0) {
+            if (playerNames[slot].length() == 0) {
                 break;
             }
-            if (i < scores[byte0]) {
-                byte0++;
+            if (value < scores[slot]) {
+                slot++;
                 continue;
             }
-            for (int k = 9; k > byte0; k--) {
+            for (int k = 9; k > slot; k--) {
                 scores[k] = scores[k - 1];
                 playerNames[k] = playerNames[k - 1];
             }
 
             break;
         } while (true);
-        scores[byte0] = i;
-        playerNames[byte0] = s;
-        return byte0;
+        scores[slot] = value;
+        playerNames[slot] = name;
+        return slot;
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         // The absolute key code is looked up in keyMap, which holds (from, to) byte pairs. The
         // first match replaces the code. An unmapped code is stored as its absolute value.
-        int j = Math.abs(i);
+        int key = Math.abs(keyCode);
         if (keyMap != null) {
             for (int k = 0; k < keyMap.length; k += 2) {
-                if (j == keyMap[k]) {
-                    j = keyMap[k + 1];
+                if (key == keyMap[k]) {
+                    key = keyMap[k + 1];
                     break;
                 }
             }
@@ -1599,19 +1601,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Pressing the key that is already pending changes nothing. A different key while one is
         // held, or within the release window, gets holdTimer 0, so it repeats from the first poll
         // without the delay.
-        if (pendingKey != j) {
+        if (pendingKey != key) {
             if (pendingKey == 0 && releaseTimer <= 0) {
                 holdTimer = -1;
             } else {
                 holdTimer = 0;
             }
-            pendingKey = j;
+            pendingKey = key;
             releaseFlag = 0;
         }
 
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         if (pendingKey != 0) {
             // Only marks the release. pollKey clears the state after it has delivered the key.
             // releaseTimer is set to 8 only when it has run out, and pollKey later raises it to
@@ -1635,42 +1637,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A count of 0 or less makes the count come from a short in the stream. A resulting count
         // of 0 or less returns null, so callers must accept null arrays, as loadLevel does for
         // sectionOffsets[5].
-        int j;
-        if ((j = count) <= 0) {
-            j = is.readShort();
+        int length;
+        if ((length = count) <= 0) {
+            length = is.readShort();
         }
-        if (j <= 0) {
+        if (length <= 0) {
             return null;
         }
         switch (type) {
             case 0:
-                String[] strings = new String[j];
-                for (int k = 0; k < j; k++) {
+                String[] strings = new String[length];
+                for (int k = 0; k < length; k++) {
                     strings[k] = is.readUTF();
                 }
 
                 return strings;
 
             case 1:
-                int aint[] = new int[j];
-                for (int l = 0; l < j; l++) {
-                    aint[l] = is.readInt();
+                int ints[] = new int[length];
+                for (int k = 0; k < length; k++) {
+                    ints[k] = is.readInt();
                 }
 
-                return aint;
+                return ints;
 
             case 2:
-                short word0[] = new short[j];
-                for (int i1 = 0; i1 < j; i1++) {
-                    word0[i1] = is.readShort();
+                short shorts[] = new short[length];
+                for (int k = 0; k < length; k++) {
+                    shorts[k] = is.readShort();
                 }
 
-                return word0;
+                return shorts;
 
             case 3:
-                byte byte0[] = new byte[j];
-                is.readFully(byte0);
-                return byte0;
+                byte bytes[] = new byte[length];
+                is.readFully(bytes);
+                return bytes;
         }
         return null;
     }
@@ -1716,18 +1718,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 3:
-                String[] s1 = splitLines(texts[2]);
+                String[] helpLines = splitLines(texts[2]);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                int i2 = 4 + s1.length * lineHeight;
+                int textHeight = 4 + helpLines.length * lineHeight;
                 // Help text that fits is centred vertically; taller text scrolls one line per
                 // selIndex step.
-                int k2 = i2 <= screenHeight ? (screenHeight - i2) / 2 : -selIndex * lineHeight + 2;
-                k2 += 2;
+                int lineY = textHeight <= screenHeight ? (screenHeight - textHeight) / 2 : -selIndex * lineHeight + 2;
+                lineY += 2;
                 graphics.setColor(0xffffe0);
-                for (int j3 = 0; j3 < s1.length; j3++) {
-                    graphics.drawString(s1[j3], screenWidth / 2, k2, Graphics.TOP | Graphics.HCENTER);
-                    k2 += lineHeight;
+                for (int line = 0; line < helpLines.length; line++) {
+                    graphics.drawString(helpLines[line], screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
+                    lineY += lineHeight;
                 }
 
                 if (selIndex > 0) {
@@ -1931,38 +1933,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
         } else if (wrappedLines != null) {
-            int j1 = (screenWidth - listWidth) / 2;
-            short word0 = listY;
-            int k1 = word0 + listHeight;
-            drawTextBox(graphics, j1, word0, listWidth, listHeight, wrappedLines, selIndex, iconIds);
-            graphics.setClip(j1, word0, listWidth, listHeight);
+            int left = (screenWidth - listWidth) / 2;
+            short top = listY;
+            int bottom = top + listHeight;
+            drawTextBox(graphics, left, top, listWidth, listHeight, wrappedLines, selIndex, iconIds);
+            graphics.setClip(left, top, listWidth, listHeight);
             if (extraLines != null) {
-                int l2 = word0 + (wrappedLines.length * lineHeight + 2);
-                int l3 = j1 + listWidth / 2;
-                for (int i3 = 0; i3 < extraLines.length && l2 < k1; l2 += lineHeight, i3++) {
-                    int k3 = font.stringWidth(extraLines[i3]) / 2;
-                    drawOutlinedText(extraLines[i3], l3 - k3, l2, graphics, i3 == subSelection ? 0x9200b1 : 0x700088, 0xcfcfcf);
-                    if (i3 == subSelection) {
-                        drawSpriteList(graphics, cursorSprites, l3 - k3 - 2, l2 + lineHeight / 2, 2, 0);
-                        drawSpriteList(graphics, cursorSprites, l3 + k3 + 2, l2 + lineHeight / 2, 2, 1);
+                int itemY = top + (wrappedLines.length * lineHeight + 2);
+                int centerX = left + listWidth / 2;
+                for (int item = 0; item < extraLines.length && itemY < bottom; itemY += lineHeight, item++) {
+                    int halfWidth = font.stringWidth(extraLines[item]) / 2;
+                    drawOutlinedText(extraLines[item], centerX - halfWidth, itemY, graphics, item == subSelection ? 0x9200b1 : 0x700088, 0xcfcfcf);
+                    if (item == subSelection) {
+                        drawSpriteList(graphics, cursorSprites, centerX - halfWidth - 2, itemY + lineHeight / 2, 2, 0);
+                        drawSpriteList(graphics, cursorSprites, centerX + halfWidth + 2, itemY + lineHeight / 2, 2, 1);
                     }
                 }
 
             }
-            int j2 = k1 - 2;
+            int labelY = bottom - 2;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String[] s2 = splitLines(texts[5]);
+            String[] labels = splitLines(texts[5]);
             if ((menuFlags & 7) == 0 && frameTick / 3 % 3 != 0) {
-                drawSpriteList(graphics, cursorSprites, screenWidth - 1, k1 + 2, 1, 3);
+                drawSpriteList(graphics, cursorSprites, screenWidth - 1, bottom + 2, 1, 3);
             }
             if ((menuFlags & 4) == 4) {
-                drawLabel(screenWidth - 8, j2, graphics, s2[3], true, 0xddf59d);
+                drawLabel(screenWidth - 8, labelY, graphics, labels[3], true, 0xddf59d);
             }
             if ((menuFlags & 2) == 2) {
-                drawLabel(screenWidth - 8, j2, graphics, s2[1], true, 0xddf59d);
+                drawLabel(screenWidth - 8, labelY, graphics, labels[1], true, 0xddf59d);
             }
             if ((menuFlags & 1) == 1) {
-                drawLabel(8, j2, graphics, s2[0], false, 0xddf59d);
+                drawLabel(8, labelY, graphics, labels[0], false, 0xddf59d);
             }
         }
 
@@ -2011,15 +2013,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void loadScores() {
         try {
             RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
-            int i = 1;
+            int id = 1;
             // Record ids start at 1. Only the first non-empty record is read.
-            while (i < recordstore.getNextRecordID()) {
-                if (recordstore.getRecordSize(i) > 0) {
-                    byte[] abyte;
-                    if ((abyte = recordstore.getRecord(i)) == null) {
-                        i++;
+            while (id < recordstore.getNextRecordID()) {
+                if (recordstore.getRecordSize(id) > 0) {
+                    byte[] record;
+                    if ((record = recordstore.getRecord(id)) == null) {
+                        id++;
                     } else {
-                        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte, 0, abyte.length);
+                        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record, 0, record.length);
                         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                         // A short or damaged record stops reading part way. The slots read so far
                         // keep their new values and the rest keep their old ones.
@@ -2036,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                 } else {
-                    i++;
+                    id++;
                 }
             }
             recordstore.closeRecordStore();
@@ -2070,14 +2072,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 datainputstream.skip(sectionOffsets[5][levelIndex]);
                 datainputstream.readUTF();
                 game.imageIds = (short[]) readArray(datainputstream, 0, 2);
-                String[] s = (String[]) readArray(datainputstream, 0, 0);
-                int[] ai = (int[]) readArray(datainputstream, 0, 1);
+                String[] names = (String[]) readArray(datainputstream, 0, 0);
+                int[] numbers = (int[]) readArray(datainputstream, 0, 1);
                 game.sizes = new byte[12];
                 datainputstream.readFully(game.sizes);
                 readArray(datainputstream, 5, 1);
-                short word0;
-                if ((word0 = datainputstream.readShort()) > 0) {
-                    readArray(datainputstream, word0 * 2, 2);
+                short pairCount;
+                if ((pairCount = datainputstream.readShort()) > 0) {
+                    readArray(datainputstream, pairCount * 2, 2);
                 }
                 for (int i = 0; i < 2; i++) {
                     // Two image index tables are read, each with its own short length.
@@ -2085,32 +2087,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     datainputstream.readFully(game.cardImageIndex[i]);
                 }
 
-                short word2;
-                // Slot 0 holds the first string and int tables read above. The remaining word2
+                short tableCount;
+                // Slot 0 holds the first string and int tables read above. The remaining tableCount
                 // pairs follow in stream order.
-                game.labels = new String[(word2 = datainputstream.readShort()) + 1][];
-                game.values = new int[word2 + 1][];
-                game.labels[0] = s;
-                game.values[0] = ai;
-                for (int j = 0; j < word2; j++) {
+                game.labels = new String[(tableCount = datainputstream.readShort()) + 1][];
+                game.values = new int[tableCount + 1][];
+                game.labels[0] = names;
+                game.values[0] = numbers;
+                for (int j = 0; j < tableCount; j++) {
                     game.labels[j + 1] = (String[]) readArray(datainputstream, 0, 0);
                     game.values[j + 1] = (int[]) readArray(datainputstream, 0, 1);
                 }
 
-                // byte0 is the length of each cloth row and byte1 the number of rows.
-                byte byte0 = datainputstream.readByte();
-                byte byte1 = datainputstream.readByte();
-                game.cloth = new int[byte1][];
-                for (int k = 0; k < byte1; k++) {
-                    game.cloth[k] = (int[]) readArray(datainputstream, byte0, 1);
+                // columns is the length of each cloth row and rows the number of rows.
+                byte columns = datainputstream.readByte();
+                byte rows = datainputstream.readByte();
+                game.cloth = new int[rows][];
+                for (int k = 0; k < rows; k++) {
+                    game.cloth[k] = (int[]) readArray(datainputstream, columns, 1);
                 }
 
-                // Derived sizes: with byte0 8, byte1 6, sizes[6] 10 and sizes[9] 2,
+                // Derived sizes: with columns 8, rows 6, sizes[6] 10 and sizes[9] 2,
                 // scores[8] is 8 * 10 + 6 * 2 = 92.
-                game.scores[8] = (short) (byte0 * game.sizes[6] + byte1 * game.sizes[9]);
-                game.scores[9] = (short) (byte1 * game.sizes[8] + byte0 * game.sizes[7]);
-                game.scores[10] = (short) byte0;
-                game.scores[11] = (short) byte1;
+                game.scores[8] = (short) (columns * game.sizes[6] + rows * game.sizes[9]);
+                game.scores[9] = (short) (rows * game.sizes[8] + columns * game.sizes[7]);
+                game.scores[10] = (short) columns;
+                game.scores[11] = (short) rows;
             } catch (Exception exception1) {
             }
             datainputstream.close();
@@ -2132,10 +2134,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param spriteIndex - Sprite set index
      * @param sprites - Vector to store loaded sprites
      * @param loadNow - Load images immediately
-     * @param flag1 - Load images with the shared progress counter
+     * @param sharedProgress - Load images with the shared progress counter
      * @return always true
      */
-    final boolean loadSprites(int spriteIndex, Vector sprites, boolean loadNow, boolean flag1) {
+    final boolean loadSprites(int spriteIndex, Vector sprites, boolean loadNow, boolean sharedProgress) {
         // Old references are released first. Each set then stores its image id list at element 0
         // and its frame array at element 1.
         clearSprites(sprites);
@@ -2146,13 +2148,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             try {
                 datainputstream.skip(sectionOffsets[4][spriteIndex]);
                 list = (short[]) readArray(datainputstream, 0, 2);
-                int[] s = (int[]) readArray(datainputstream, 0, 1);
+                int[] frames = (int[]) readArray(datainputstream, 0, 1);
                 sprites.addElement(list);
-                sprites.addElement(s);
+                sprites.addElement(frames);
             } catch (Exception exception) {
             }
             datainputstream.close();
-            if (!flag1) {
+            if (!sharedProgress) {
                 loadImages(list, loadNow ? 3 : 1);
             } else {
                 loadImagesProgress(list, loadNow ? 3 : 1);
@@ -2176,14 +2178,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // count once per occurrence.
         if (imageIds != null) {
             for (int j = 0; j < imageIds.length; j++) {
-                short word0;
-                if ((word0 = imageIds[j]) < 0 || word0 >= images.length) {
+                short id;
+                if ((id = imageIds[j]) < 0 || id >= images.length) {
                     continue;
                 }
                 if ((flags & 1) != 0) {
-                    imageRefs[word0]++;
+                    imageRefs[id]++;
                 } else {
-                    imageRefs[word0]--;
+                    imageRefs[id]--;
                 }
             }
 
@@ -2235,8 +2237,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         repaintNow();
                     }
                 } else if (l + 1 < imageRefs.length) {
-                    int k1 = sectionOffsets[3][l + 1] - sectionOffsets[3][l];
-                    datainputstream.skipBytes(k1);
+                    int skip = sectionOffsets[3][l + 1] - sectionOffsets[3][l];
+                    datainputstream.skipBytes(skip);
                 }
             }
 
@@ -2258,14 +2260,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void loadImagesProgress(short imageIds[], int flags) {
         if (imageIds != null) {
             for (int j = 0; j < imageIds.length; j++) {
-                short word0;
-                if ((word0 = imageIds[j]) < 0 || word0 >= images.length) {
+                short id;
+                if ((id = imageIds[j]) < 0 || id >= images.length) {
                     continue;
                 }
                 if ((flags & 1) != 0) {
-                    imageRefs[word0]++;
+                    imageRefs[id]++;
                 } else {
-                    imageRefs[word0]--;
+                    imageRefs[id]--;
                 }
             }
 
@@ -2303,8 +2305,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         repaintNow();
                     }
                 } else if (l + 1 < imageRefs.length) {
-                    int k1 = sectionOffsets[3][l + 1] - sectionOffsets[3][l];
-                    datainputstream.skipBytes(k1);
+                    int skip = sectionOffsets[3][l + 1] - sectionOffsets[3][l];
+                    datainputstream.skipBytes(skip);
                 }
             }
 
@@ -2397,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         try {
-            long l = System.currentTimeMillis();
+            long last = System.currentTimeMillis();
             while (!finished) {
 
                 int k;
@@ -2443,14 +2445,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         case 110: {
-                            int i = 10;
+                            int polls = 10;
                             clearKeys();
                             k = pollKey();
                             // Waits up to about 11 polls of 200 ms for a soft or select key.
                             // Anything but -6, a timeout included, starts the game.
-                            while ((k != -7 && k != -6 && k != -5) && i >= 0) {
+                            while ((k != -7 && k != -6 && k != -5) && polls >= 0) {
                                 repaintNow();
-                                i--;
+                                polls--;
                                 k = pollKey();
                                 sleep(200);
                             }
@@ -2511,12 +2513,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     }
                 }
-                long l1;
+                long now;
                 // Paces the loop to about 50 ms. If the work took 20 ms, it sleeps for 30.
-                if ((l1 = System.currentTimeMillis()) - l < 50L) {
-                    Thread.sleep(50L - (l1 - l));
+                if ((now = System.currentTimeMillis()) - last < 50L) {
+                    Thread.sleep(50L - (now - last));
                 }
-                l = System.currentTimeMillis();
+                last = System.currentTimeMillis();
                 frameTick++;
             }
         } catch (Exception exception) {
@@ -2622,20 +2624,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Sets color with RGB adjustment (brighten/darken).
      *
      * @param graphics - Graphics context
-     * @param i - RGB color
-     * @param j - Adjustment value
+     * @param color - RGB color
+     * @param delta - Adjustment value
      */
-    final void setShade(Graphics graphics, int i, int j) {
-        // Adds j to each channel and clamps it to 0..255. 0x808080 with +40 becomes 0xA8A8A8. k[0]
-        // is blue and k[2] is red.
-        int k[] = new int[]{0, 0, 0};
-        for (int l = 0; l < 3; l++) {
-            k[l] = i >> l * 8 & 0xff;
-            k[l] += j;
-            k[l] = Math.min(255, Math.max(0, k[l]));
+    final void setShade(Graphics graphics, int color, int delta) {
+        // Adds delta to each channel and clamps it to 0..255. 0x808080 with +40 becomes 0xA8A8A8.
+        // channels[0] is blue and channels[2] is red.
+        int channels[] = new int[]{0, 0, 0};
+        for (int c = 0; c < 3; c++) {
+            channels[c] = color >> c * 8 & 0xff;
+            channels[c] += delta;
+            channels[c] = Math.min(255, Math.max(0, channels[c]));
         }
 
-        graphics.setColor(k[2], k[1], k[0]);
+        graphics.setColor(channels[2], channels[1], channels[0]);
     }
 
     /**
@@ -2651,20 +2653,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final int runSelectLoop(String text, int flags, int timeout, String[] items, int spriteList[]) {
         listWidth = (short) (screenWidth - 8);
         iconIds = spriteList;
-        int k = listWidth - 8;
+        int textWidth = listWidth - 8;
         int textHeight = lineHeight * 2;
 
         // With an icon, the text column loses the icon's width and the minimum box height becomes
         // the icon's height instead of two lines.
         if (iconIds != null) {
-            short aword0[] = new short[]{0, 0, 0, 0};
-            computeFrameBounds(0, 0, iconIds[0], aword0, -1);
-            k -= aword0[2] - aword0[0];
-            textHeight = aword0[3] - aword0[1];
+            short bounds[] = new short[]{0, 0, 0, 0};
+            computeFrameBounds(0, 0, iconIds[0], bounds, -1);
+            textWidth -= bounds[2] - bounds[0];
+            textHeight = bounds[3] - bounds[1];
         }
 
         menuFlags = (byte) (flags);
-        wrappedLines = wrapText(text, k);
+        wrappedLines = wrapText(text, textWidth);
 
         listHeight = (short) Math.max((wrappedLines.length * lineHeight), textHeight);
 
@@ -2815,71 +2817,70 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Wraps text to fit within maxWidth pixels.
      *
-     * @param s - Text to wrap
+     * @param text - Text to wrap
      * @param maxWidth - Maximum width
      * @return array of wrapped lines
      */
-    final String[] wrapText(String s, int maxWidth) {
+    final String[] wrapText(String text, int maxWidth) {
         // Breaks by character width. A newline always ends a line. A character that would pass
         // maxWidth starts a new line, so a single character wider than maxWidth produces an empty
         // line before it. A final empty segment is not added.
         Vector vector = new Vector();
-        int j = s.length();
-        String s1 = "";
+        int length = text.length();
+        String line = "";
 
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < length; k++) {
             char ch ;
-            if ((ch = s.charAt(k)) == '\n') {
-                vector.addElement(s1);
-                s1 = "";
+            if ((ch = text.charAt(k)) == '\n') {
+                vector.addElement(line);
+                line = "";
             } else {
-                if (font.stringWidth(s1 + ch) > maxWidth) {
-                    vector.addElement(s1);
-                    s1 = "" + ch;
+                if (font.stringWidth(line + ch) > maxWidth) {
+                    vector.addElement(line);
+                    line = "" + ch;
                 } else {
-                    s1 = s1 + ch;
+                    line = line + ch;
                 }
             }
         }
 
-        if (s1.length() > 0) {
-            vector.addElement(s1);
+        if (line.length() > 0) {
+            vector.addElement(line);
         }
 
-        String[] as = new String[vector.size()];
+        String[] lines = new String[vector.size()];
         for (int l = 0; l < vector.size(); l++) {
-            as[l] = (String) vector.elementAt(l);
+            lines[l] = (String) vector.elementAt(l);
         }
 
         vector.removeAllElements();
-        return as;
+        return lines;
     }
 
     /**
      * Splits text into lines based on newline characters.
      *
-     * @param s - Text to split
+     * @param text - Text to split
      * @return array of lines
      */
-    final String[] splitLines(String s) {
+    final String[] splitLines(String text) {
         Vector vector = new Vector();
-        int j = 0;
 
-        int k ;
+        int newline;
         // Splitting stops at the first newline found at position 0. The rest of the text, that
         // newline included, becomes the last element.
-        while ((k = s.indexOf('\n')) > j) {
-            vector.addElement(s.substring(j, k));
-            s = s.substring(k + 1);
+        while ((newline = text.indexOf('\n')) > 0) {
+            vector.addElement(text.substring(0, newline));
+            text = text.substring(newline + 1);
         }
-        vector.addElement(s);
-        String as[] = new String[vector.size()];
+        vector.addElement(text);
+        String lines[] = new String[vector.size()];
         for (int l = 0; l < vector.size(); l++) {
-            as[l] = (String) vector.elementAt(l);
+            lines[l] = (String) vector.elementAt(l);
         }
 
         vector.removeAllElements();
-        return as;
+        return lines;
     }
 
     /**
@@ -2915,9 +2916,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             dataoutputstream.close();
 
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore.addRecord(record, 0, record.length);
             recordstore.closeRecordStore();
         } catch (Exception _ex) {
         }
