@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The main menu's jobs; each test starts and ends on the main menu. */
+/** The main menu's items; each test starts and ends on the main menu. */
 public class MenuTest {
 
     @Before
